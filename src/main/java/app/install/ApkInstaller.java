@@ -12,7 +12,7 @@ import android.os.ParcelFileDescriptor;
 import com.dravero.appinstaller.AppUtils;
 import com.dravero.appinstaller.MainActivity;
 import com.dravero.appinstaller.R;
-import com.dravero.appinstaller.SplitInstaller;
+import com.dravero.appinstaller.InstallState;
 import com.dravero.appinstaller.TcApplication;
 
 import java.io.File;
@@ -63,7 +63,7 @@ public final class ApkInstaller {
                     // Entry names are compared case-insensitively and must match exactly, so a
                     // manifest inside a subfolder is not picked up.
                     if (archive.entryName.toLowerCase().equals("androidmanifest.xml")) {
-                        manifestPath = AppUtils.withTrailingSlash(tempDir) + "AndroidManifest.xml";
+                        manifestPath = AppUtils.addSlash(tempDir) + "AndroidManifest.xml";
                         // A nonzero result means the extraction failed, so the partial file is
                         // deleted and the path cleared so it is neither packed nor cleaned twice.
                         if (archive.extractEntry(manifestPath, null) != 0) {
@@ -79,7 +79,7 @@ public final class ApkInstaller {
                             break;
                         }
                     } else if (includeResources && archive.entryName.toLowerCase().equals("resources.arsc")) {
-                        resourcesPath = AppUtils.withTrailingSlash(tempDir) + "resources.arsc";
+                        resourcesPath = AppUtils.addSlash(tempDir) + "resources.arsc";
                         if (archive.extractEntry(resourcesPath, null) != 0) {
                             File file = new File(resourcesPath);
                             if (file.exists()) {
@@ -94,7 +94,7 @@ public final class ApkInstaller {
                 // file.
                 archive.releaseInput();
                 if (manifestPath != null) {
-                    outputApk = AppUtils.withTrailingSlash(tempDir) + "AndroidManifest.apk";
+                    outputApk = AppUtils.addSlash(tempDir) + "AndroidManifest.apk";
                 }
             } catch (Throwable e) {
             }
@@ -174,7 +174,7 @@ public final class ApkInstaller {
                 errorResult = app.getResourceString(R.string.zip_pack_infile_readerror);
             } else {
                 // Reset so only an .obb entry in this archive sets it again.
-                SplitInstaller.apkPath = null;
+                InstallState.apkPath = null;
                 ZipArchive archive;
                 Context context = null;
                 PackageInstaller.Session session = null;
@@ -200,7 +200,7 @@ public final class ApkInstaller {
                     }
                     while (true) {
                         if (status == 0) {
-                            String entryName = AppUtils.fileName(archive.entryName);
+                            String entryName = AppUtils.getFileName(archive.entryName);
                             if (entryName.toLowerCase().endsWith(".apk")) {
                                 // Each split is written under its own file name with its
                                 // uncompressed size declared up front.
@@ -218,7 +218,7 @@ public final class ApkInstaller {
                                 // a completely written entry stream stays with the session
                                 outputStream = null;
                             } else if (entryName.toLowerCase().endsWith(".obb")) {
-                                SplitInstaller.apkPath = fileName;
+                                InstallState.apkPath = fileName;
                             }
                             status = archive.readCurrentEntry();
                             // Status 1 from readCurrentEntry marks the end of the archive and
@@ -257,7 +257,7 @@ public final class ApkInstaller {
                         }
                         return app.getResourceString(R.string.error_unzip);
                     }
-                    SplitInstaller.splitSelected = false;
+                    InstallState.splitSelected = false;
                     Intent broadcastIntent = new Intent(
                             context != null ? context : TcApplication.instance.getApplicationContext(), MainActivity.class);
                     // A random suffix makes each result action distinct, so a later install does
@@ -274,7 +274,7 @@ public final class ApkInstaller {
                             context != null ? context : TcApplication.instance.getApplicationContext(), 0,
                             broadcastIntent, flags);
                     // Kept globally so the result handler can reach the committed session.
-                    SplitInstaller.session = session;
+                    InstallState.session = session;
                     session.commit(pendingIntent.getIntentSender());
                     session.close();
                     return null;
@@ -309,7 +309,7 @@ public final class ApkInstaller {
         if (Build.VERSION.SDK_INT >= 21) {
             // An empty list does nothing; no session is created.
             if (filePaths.length != 0) {
-                SplitInstaller.apkPath = null;
+                InstallState.apkPath = null;
                 OutputStream outputStream = null;
                 InputStream inputStream = null;
                 PackageInstaller.Session session = null;
@@ -331,7 +331,7 @@ public final class ApkInstaller {
                     // The loop also stops between files when app.initialized is set, which is the
                     // cancel signal.
                     for (int i = 0; i < filePaths.length && !app.initialized; i++) {
-                        String name = AppUtils.fileName(filePaths[i]);
+                        String name = AppUtils.getFileName(filePaths[i]);
                         long sizeBytes = 0;
 
                         // For content: URIs the size comes from a separate descriptor; if that
@@ -381,7 +381,7 @@ public final class ApkInstaller {
                             session.close();
                         }
                     } else {
-                        SplitInstaller.splitSelected = false;
+                        InstallState.splitSelected = false;
                         Intent broadcastIntent = new Intent(
                                 context != null ? context : TcApplication.instance.getApplicationContext(),
                                 MainActivity.class);
@@ -393,15 +393,15 @@ public final class ApkInstaller {
                                 0, broadcastIntent,
                                 Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
 
-                        SplitInstaller.session = session;
+                        InstallState.session = session;
                         session.commit(pendingIntent.getIntentSender());
                         session.close();
                     }
                     return;
                 } catch (Throwable t) {
                     String errorMsg = t.toString();
-                    AppUtils.showError(activity, errorMsg);
-                    app.handler.post(new SetStatusTextTask(activity, errorMsg));
+                    AppUtils.showMessage(activity, errorMsg);
+                    app.handler.post(new StatusUpdater(activity, errorMsg));
                     if (inputStream != null) {
                         try {
                             inputStream.close();

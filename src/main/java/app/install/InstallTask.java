@@ -40,16 +40,16 @@ public final class InstallTask implements Runnable {
 	@Override
 	public void run() {
 		MainActivity activity = this.activity;
-		TcApplication app = activity.application;
+		TcApplication app = activity.app;
 		int result = -1;
 		if (this.uri != null) {
 			activity.runOnUiThread(new ClearInfoTask(activity));
-			activity.application.pendingName = this.uri.toString();
+			activity.app.pendingName = this.uri.toString();
 			// File URIs on API 23 to 28 need runtime storage permission; the URI is kept so it can
 			// be retried after the grant.
-			if (activity.application.pendingName.startsWith("file:") && AppUtils.getSdkLevel() >= 23
-					&& AppUtils.getSdkLevel() < 29 && !StorageAccessChecker.isStorageAccessible(activity)) {
-				TcApplication app2 = activity.application;
+			if (activity.app.pendingName.startsWith("file:") && AppUtils.getSdkVersion() >= 23
+					&& AppUtils.getSdkVersion() < 29 && !StorageAccessChecker.hasStorageAccess(activity)) {
+				TcApplication app2 = activity.app;
 				app2.pendingUri = this.uri;
 				app2.uriList = null;
 				PermissionHelper.requestStoragePermissions(activity, new String[] {
@@ -59,22 +59,22 @@ public final class InstallTask implements Runnable {
 				String displayPath;
 				// Content URIs are sorted by their decoded display path; without a dot there, the
 				// raw name decides.
-				if (activity.application.pendingName.startsWith("content:")
+				if (activity.app.pendingName.startsWith("content:")
 						&& (displayPath = DocumentTreeHelper
 								.decodeDisplayPath(activity.getContentResolver(),
-										activity.application.pendingName))
+										activity.app.pendingName))
 								.contains(".")) {
 					if (displayPath.toLowerCase().endsWith(".apk")) {
-						activity.showApkInfo(activity.application.pendingName);
+						activity.showApkInfo(activity.app.pendingName);
 					} else {
 						int[] outValue = new int[] { 0 };
-						result = activity.showArchiveInfo(activity.application.pendingName, outValue);
+						result = activity.showArchiveInfo(activity.app.pendingName, outValue);
 					}
-				} else if (!activity.application.pendingName.toLowerCase().endsWith(".apk")) {
+				} else if (!activity.app.pendingName.toLowerCase().endsWith(".apk")) {
 					int[] outValue = new int[] { 0 };
-					result = activity.showArchiveInfo(activity.application.pendingName, outValue);
+					result = activity.showArchiveInfo(activity.app.pendingName, outValue);
 				} else {
-					activity.showApkInfo(activity.application.pendingName);
+					activity.showApkInfo(activity.app.pendingName);
 				}
 			}
 		}

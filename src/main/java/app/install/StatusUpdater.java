@@ -6,7 +6,7 @@ import android.widget.TextView;
 import com.dravero.appinstaller.AppUtils;
 import com.dravero.appinstaller.MainActivity;
 import com.dravero.appinstaller.R;
-import com.dravero.appinstaller.SplitInstaller;
+import com.dravero.appinstaller.InstallState;
 
 public final class StatusUpdater implements Runnable {
 	public final Activity activity;
@@ -23,13 +23,13 @@ public final class StatusUpdater implements Runnable {
 		TextView statusView = activity.findViewById(R.id.text);
 		if (statusView != null && message != null) {
 			statusView.setText(message);
-			AppUtils.setStatusText(activity, message);
+			AppUtils.appendStatus(activity, message);
 		}
 		// The flag is one-shot: it is cleared after the progress dialog is dismissed, so later
 		// updates leave any new dialog in place.
-		if (SplitInstaller.finishWhenDone && activity instanceof MainActivity) {
+		if (InstallState.finishWhenDone && activity instanceof MainActivity) {
 			((MainActivity) activity).dismissProgressDialog();
-			SplitInstaller.finishWhenDone = false;
+			InstallState.finishWhenDone = false;
 		}
 	}
 }

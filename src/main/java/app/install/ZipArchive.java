@@ -739,7 +739,7 @@ public final class ZipArchive extends EntryInfo {
             outputFile = new RandomAccessFileOutputStream(destPath);
             pfd = null;
         } catch (Throwable e) {
-            if (AppUtils.sdkVersion() >= 21 && DocumentTreeHelper.findRootForPath(app, destPath) != null) {
+            if (AppUtils.getSdkVersion() >= 21 && DocumentTreeHelper.findRootForPath(app, destPath) != null) {
                 Uri treeUri;
                 try {
                     String rootPath = DocumentTreeHelper.findRootForPath(app, destPath);
@@ -1608,7 +1608,7 @@ public final class ZipArchive extends EntryInfo {
                     if (hostSystem == 11) {
                         boolean containsC1 = false;
                         for (byte c : nameBytes) {
-                            if (c >= 128 && c <= 159) {
+                            if ((c & 0xFF) >= 128 && (c & 0xFF) <= 159) {
                                 containsC1 = true;
                                 break;
                             }
@@ -1789,7 +1789,7 @@ public final class ZipArchive extends EntryInfo {
 
     public ZipArchive(String zipPath, SessionCallbacks progressListener, TcApplication context, int codePage) {
         this.progressListener = progressListener;
-        this.archivePath = zipPath;
+        this.archivePath = AppUtils.toLocalPath(zipPath);
         this.finished = zipPath != null && zipPath.startsWith("content:");
         this.codePage = codePage;
         this.fallbackEncoding = AppUtils.charsetForCodePage(codePage);

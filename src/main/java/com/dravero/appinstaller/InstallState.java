@@ -67,7 +67,7 @@ public final class InstallState {
                         1, null, null, null,
                         new AppUtils.DialogListener() {
                             @Override
-                            public void onResult(int chosenItem) {
+                            public void onChoice(int chosenItem) {
                                 result_val[0]=chosenItem;
                             }
                         },
@@ -216,7 +216,7 @@ public final class InstallState {
                         break;
                     }
                 }
-                main_activity.showUnpackProgress(AppUtils.getFileName(obb_name), destPath);
+                main_activity.matchesPackage(AppUtils.getFileName(obb_name), destPath);
                 status=zip.extractEntry(destPath, extract_storage);
                 if (extract_storage != null) {
                     try {

@@ -31,18 +31,18 @@ import android.widget.TextView;
 
 import app.install.ActionBarHomeHelper;
 import app.install.ActionBarIconHelper;
-import install.ActionBarUpHelper;
+import app.install.ContentHelper;
 import app.install.ApkInstaller;
 import app.install.DialogDismisser;
 import app.install.DocumentDeleter;
 import app.install.ExitClickListener;
 import app.install.InstallTask;
-import install.OpenInstallListener;
+import app.install.OpenInstallListener;
 import app.install.PermissionHelper;
 import app.install.SessionCallbacks;
 import app.install.ShizukuHelper;
 import app.install.ShizukuPermissionListener;
-import install.StorageAccessChecker;
+import app.install.StorageAccessChecker;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -142,7 +142,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
 						ActionBarHomeHelper.enableHomeButton(bar);
 					}
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-						ActionBarUpHelper.enableHomeAsUp(bar);
+						ContentHelper.enableHomeAsUp(bar);
 						ActionBarIconHelper.setHomeIcon(bar);
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 							// API level 18
@@ -286,7 +286,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
 	}
 
 	@Override
-	public final void dismiss() {
+	public final void cancel() {
 		// nothing to do
 	}
 
@@ -565,7 +565,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
         if (intent != null && intent.getAction() != null &&
         		intent.getAction().equals("Package_Installed" + ApkInstaller.installId)) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-				SplitInstaller.onInstallStatus(intent, this);
+				InstallState.onInstallStatus(intent, this);
         	return;
         }
 		if (intent != null) {
@@ -1159,9 +1159,9 @@ public class MainActivity extends Activity implements SessionCallbacks {
             if (otherParts != null) {
                 int count = otherParts.size() + 1;
                 String[] paths= new String[count];
-                paths[0]= uri.toString();
+                paths[0]= AppUtils.toLocalPath(uri.toString());
                 for (int i= 0; i < otherParts.size(); i++) {
-                    paths[i + 1]= otherParts.get(i).toString();
+                    paths[i + 1]= AppUtils.toLocalPath(otherParts.get(i).toString());
                 }
                 // API 30+: install via Shizuku
                 if (useShizuku && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ShizukuHelper.checkShizukuAvailable(this)) {
@@ -1171,7 +1171,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
                         uriList.add(Uri.parse(path));
                     }
                     if (useShizuku) {
-                        SplitInstaller.finishWhenDone = true;
+                        InstallState.finishWhenDone = true;
                         showProgressDialog(app.getResourceString(R.string.title_copying) + " (Shizuku)...",
                             0, 0);
                         matchesPackage(DocumentTreeHelper.decodeDisplayPath(getContentResolver(), app.pendingName), null);
@@ -1183,7 +1183,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
             } else {
                 if (useShizuku) {
                     // count == 1
-                    SplitInstaller.finishWhenDone = true;
+                    InstallState.finishWhenDone = true;
                     showProgressDialog(app.getResourceString(R.string.title_copying) + " (Shizuku)...",
                             0, 0);
                     matchesPackage(DocumentTreeHelper.decodeDisplayPath(getContentResolver(), app.pendingName), null);
@@ -1212,7 +1212,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
                 return;
             }
             showProgressDialog(app.getResourceString(R.string.title_copying) + "...", obbExists[0] > 0 ? 1 : 0, 0);
-            SplitInstaller.finishWhenDone = true;
+            InstallState.finishWhenDone = true;
             // A non-empty expandDir is shown as the target line on the progress dialog when the
             // archive carries OBB data.
             String expandDir= obbExists[0] > 0 ? "/data/app" : "";
@@ -1260,7 +1260,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
 						@Override
 						public void run() {
 							String srcDocPath = uri.toString();
-							SplitInstaller.startSaveDocument(MainActivity.this, srcDocPath);
+							InstallState.startSaveDocument(MainActivity.this, srcDocPath);
 						}
 					});
 					save.start();
@@ -1288,7 +1288,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
 				Thread t = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						SplitInstaller.copyObbViaTree(MainActivity.this);
+						InstallState.copyObbViaTree(MainActivity.this);
 					}
 				});
 				t.start();
@@ -1321,7 +1321,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
                                         Thread t = new Thread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                SplitInstaller.startSaveDocument(MainActivity.this, SplitInstaller.obbTreeUri);
+                                                InstallState.startSaveDocument(MainActivity.this, InstallState.obbTreeUri);
                                             }
                                         });
                                         t.start();
@@ -1336,9 +1336,9 @@ public class MainActivity extends Activity implements SessionCallbacks {
                         Thread t = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                String apkPath= SplitInstaller.apkPath;
+                                String apkPath= InstallState.apkPath;
                                 Uri pickedPath= uri;
-                                SplitInstaller.unpackObb(MainActivity.this, apkPath, pickedPath);
+                                InstallState.unpackObb(MainActivity.this, apkPath, pickedPath);
                             }
                         });
                         t.start();

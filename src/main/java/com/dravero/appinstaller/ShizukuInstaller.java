@@ -26,8 +26,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.concurrent.CountDownLatch;
 
 import org.lsposed.hiddenapibypass.HiddenApiBypass;
@@ -48,7 +46,7 @@ public final class ShizukuInstaller {
             activity.getContentResolver();
             // Cleared first so that a non-null value after the loop means this archive, not an
             // earlier one, holds an OBB entry.
-            SplitInstaller.apkPath = null;
+            InstallState.apkPath = null;
             android.content.pm.PackageInstaller.Session session = null;
             try {
                 ZipArchive zipArchive = new ZipArchive(path, ApkInstaller.abortCallback, app, app.getLocaleIndex());
@@ -62,11 +60,7 @@ public final class ShizukuInstaller {
                 // calls below, so every signature prefix ("L") is exempted first.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                     // Allow access to all hidden API signatures
-                    HashSet<String> prefixes = HiddenApiBypass.signaturePrefixes;
-                    prefixes.addAll(Arrays.asList("L"));
-                    String[] allPrefixes = new String[prefixes.size()];
-                    prefixes.toArray(allPrefixes);
-                    HiddenApiBypass.setHiddenApiExemptions(allPrefixes);
+                    HiddenApiBypass.addHiddenApiExemptions("L");
                 }
 
                 android.content.pm.IPackageInstaller iPackageInstaller = ShizukuPackageInstaller.getPackageInstaller2();
@@ -134,7 +128,7 @@ public final class ShizukuInstaller {
                     } else if (entryName.toLowerCase().endsWith(".obb")) {
                         // OBB entries are not written to the session. They only mark the archive
                         // for the follow-up PendingInstallRunnable.
-                        SplitInstaller.apkPath = path;
+                        InstallState.apkPath = path;
                     }
                     status = zipArchive.readCurrentEntry();
                     // Status 1 from readCurrentEntry marks the end of the archive and is turned
@@ -189,7 +183,7 @@ public final class ShizukuInstaller {
 
                 // After a successful install of an archive with OBB files, the OBB step continues
                 // on its own thread, and null tells the caller not to show a message yet.
-                if (installStatus == 0 && SplitInstaller.apkPath != null) {
+                if (installStatus == 0 && InstallState.apkPath != null) {
                     new Thread(new PendingInstallRunnable()).start();
                     try {
                         session.close();
@@ -210,7 +204,7 @@ public final class ShizukuInstaller {
                 return message;
             } catch (final Throwable throwable) {
                 throwable.printStackTrace();
-                AppUtils.showMessage(activity, TcApplication.instance, "Installer",
+                AppUtils.showDialog(activity, TcApplication.instance, "Installer",
                         throwable.getMessage(), 0, null);
                 return throwable.getMessage();
             } finally {
@@ -241,11 +235,7 @@ public final class ShizukuInstaller {
             try {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                     // Allow access to all hidden API signatures
-                    HashSet<String> prefixes = HiddenApiBypass.signaturePrefixes;
-                    prefixes.addAll(Arrays.asList("L"));
-                    String[] allPrefixes = new String[prefixes.size()];
-                    prefixes.toArray(allPrefixes);
-                    HiddenApiBypass.setHiddenApiExemptions(allPrefixes);
+                    HiddenApiBypass.addHiddenApiExemptions("L");
                 }
 
                 android.content.pm.IPackageInstaller iPackageInstaller = ShizukuPackageInstaller.getPackageInstaller2();

@@ -19,7 +19,7 @@ import java.util.Scanner;
  * Holds locale, theme and storage-volume state shared across the app through the static instance.
  */
 public class TcApplication extends Application {
-    public static final int sdkLevel = AppUtil.getSdkLevel();
+    public static final int sdkLevel = AppUtils.getSdkVersion();
     public Locale locale;
     public TcApplication() {
         locale = null;
@@ -711,6 +711,8 @@ public class TcApplication extends Application {
     }
 
     public boolean inventoryMap;
+    /** Cancel flag: set by the progress dialog's Cancel button, read by every worker. */
+    public volatile boolean initialized = false;
     public int reservedCount = 0;
     public Uri contentUri = null;
     public String pendingName = null;

@@ -101,8 +101,15 @@ public final class VolumeChooserTask implements Runnable {
                 names[1], names[2],
                 new AppUtils.DialogListener() {
                     @Override
-                    public void onResult(int chosenItem) {
-                        resultHolder[0] = chosenItem;
+                    public void onChoice(int chosenItem) {
+                        // The dialog lists only the accepted volumes, so the chosen item is mapped
+                        // back to its index in sourcePaths.
+                        for (int i = 0; i < selectedFlags.length; i++) {
+                            if (selectedFlags[i] && chosenItem-- == 0) {
+                                resultHolder[0] = i;
+                                return;
+                            }
+                        }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
