@@ -219,6 +219,15 @@ public class OpenFileTest {
         assertEquals("1.1", info.versionName);
     }
 
+    /** Below API 24 the SDK range comes from the binary manifest itself. */
+    @Test
+    public void sdkVersionsAreReadFromTheBinaryManifest() throws Exception {
+        File apk = TestHost.buildApk(tmp.getRoot(), "old.apk", "com.example.old", 1, "1", 19, 28, "Old");
+        String[] target = {""};
+        assertEquals("19", AppUtils.readSdkVersions(apk.getPath(), target));
+        assertEquals("28", target[0]);
+    }
+
     /** A ZIP of one entry whose name is encoded with the charset, without the UTF-8 flag. */
     private File codePageZip(String name, String charset, int host) throws Exception {
         File file = new File(tmp.getRoot(), name);
