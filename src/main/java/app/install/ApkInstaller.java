@@ -97,6 +97,9 @@ public final class ApkInstaller {
                     outputApk = AppUtils.addSlash(tempDir) + "AndroidManifest.apk";
                 }
             } catch (Throwable e) {
+                if (archive != null) {
+                    archive.releaseInput();
+                }
             }
             // Only set when a manifest was extracted; the resources file alone never produces an
             // output archive.
@@ -292,7 +295,9 @@ public final class ApkInstaller {
                         } catch (Throwable e1) {
                         }
                     }
-                    errorResult = e.getMessage();
+                    // null would read as a successful commit, so a failure without a message
+                    // gives the exception's name
+                    errorResult = e.getMessage() != null ? e.getMessage() : e.toString();
                 }
             }
         }
@@ -473,12 +478,13 @@ public final class ApkInstaller {
                     }
                 }
 
-                // tempFilePath may by now point to the extracted archive rather than the original.
+                // tempFilePath may by now point to the extracted archive or be null, so the
+                // original file is checked.
                 if (packageInfo == null && (fileName.startsWith("/") || fd != 0)) {
-                    File file = new File(tempFilePath);
+                    File file = new File(fd != 0 ? "/proc/self/fd/" + fd : fileName);
                     if (file.exists() && file.length() > 0) {
                         // Opening throws when the file is unreadable, skipping result 2.
-                        new FileInputStream(tempFilePath);
+                        new FileInputStream(file).close();
                         result = 2;
                     }
                 }

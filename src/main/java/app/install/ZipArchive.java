@@ -14,6 +14,7 @@ import com.dravero.appinstaller.TcApplication;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -106,7 +107,7 @@ public final class ZipArchive extends EntryInfo {
         // For debugFlag paths a forward jump of more than 128 KiB also reopens, because those
         // streams are opened at an offset instead of being skipped.
         if (this.input != null && (newOffset < streamPosition
-                || archivePath.startsWith(TcApplication.debugFlag) && streamPosition - newOffset > 131072L)) {
+                || archivePath.startsWith(TcApplication.debugFlag) && newOffset - streamPosition > 131072L)) {
             try {
                 this.input.close();
             } catch (Throwable ignored) {
@@ -130,16 +131,14 @@ public final class ZipArchive extends EntryInfo {
                 this.input = null;
                 return 4;
             }
-            this.streamPosition = 0L;
+            // Streams of debugFlag paths are opened with "?offset=" already at the local header.
+            this.streamPosition = this.finished && archivePath.startsWith(TcApplication.debugFlag) ? newOffset : 0L;
         }
 
         try {
-            // Streams of debugFlag paths were opened with "?offset=" already at the local header,
-            // so nothing is skipped there.
-            if (!archivePath.startsWith(TcApplication.debugFlag)) {
-                AppUtils.skipFully(this.input, newOffset - this.streamPosition);
-            }
+            AppUtils.skipFully(this.input, newOffset - this.streamPosition);
         } catch (Throwable e) {
+            closeQuietly(this.input);
             this.input = null;
             return 5;
         }
@@ -264,12 +263,9 @@ public final class ZipArchive extends EntryInfo {
                     errCode = 0;
                     break;
                 }
-                // The cast is only used after the comparison with 32768, so a size above 2 GiB
-                // still gives a chunk of 32768.
-                int cnt = (int) remaining;
-                if (cnt >= 32768) {
-                    cnt = 32768;
-                }
+                // The size is clamped before the cast, so a size of 2 GiB or more still gives a
+                // chunk of 32768.
+                int cnt = remaining < 32768L ? (int) remaining : 32768;
                 int l;
                 try {
                     l = AppUtils.readFully(input, bytes, cnt);
@@ -469,20 +465,25 @@ public final class ZipArchive extends EntryInfo {
             if (zipPath != null) {
                 try {
                     if (errCode != 0) {
-                        // On any failure the partly written file is deleted, so no truncated
-                        // output is left behind.
-                        new File(zipPath).delete();
+                        // On any failure the partly written file or document is deleted, so no
+                        // truncated output is left behind.
+                        if (zipPath.startsWith("content:")) {
+                            DocumentDeleter.deleteDocument(app.getContentResolver(), Uri.parse(zipPath));
+                        } else {
+                            new File(zipPath).delete();
+                        }
                     } else {
                         long ldt = AppUtils.dosToJavaTime(this.modTime);
                         // Content URIs on API 12 and later get their time set through the
-                        // /proc/self/fd link of a descriptor opened for writing. Plain paths use
+                        // /proc/self/fd link of a descriptor opened for reading and writing, which
+                        // keeps the written data (mode "w" may truncate). Plain paths use
                         // File.setLastModified, and a DOS time that converts to 0 is skipped.
                         if (!zipPath.startsWith("content:") || Build.VERSION.SDK_INT < 12) {
                             if (!zipPath.startsWith("content:") && ldt != 0L) {
                                 new File(zipPath).setLastModified(ldt);
                             }
                         } else {
-                            outFileDescriptor = app.getContentResolver().openFileDescriptor(Uri.parse(zipPath), "w");
+                            outFileDescriptor = app.getContentResolver().openFileDescriptor(Uri.parse(zipPath), "rw");
                             String path = "/proc/self/fd/" + (outFileDescriptor != null ? outFileDescriptor.getFd() : 0);
                             File f = new File(path);
                             if (f.exists()) f.setLastModified(ldt);
@@ -840,6 +841,7 @@ public final class ZipArchive extends EntryInfo {
 
         long zip = 0L;
         long oldPos = 0L;
+        InputStream source = null;
         int count = 0;
         int es = 0;
 
@@ -889,6 +891,7 @@ public final class ZipArchive extends EntryInfo {
                     if (position < 0L) {
                         zip = position;
                         es = 2; // write error
+                        closeQuietly(inputFile);
                     } else {
                         SessionCallbacks pl = progressListener;
                         if (pl != null) pl.matchesPackage(ze.path, ze.name);
@@ -934,11 +937,12 @@ public final class ZipArchive extends EntryInfo {
                                     long nextPercent = 0L;
                                     size2 = 0L;
                                     while (true) {
-                                        if (remainingPack <= 0L) {
+                                        if (remainingPack == 0L) {
                                             es = 0;
                                             break;
                                         }
-                                        int i2 = remainingPack < 32768L ? (int) remainingPack : 32768;
+                                        // a negative size means unknown: read until the end of the stream
+                                        int i2 = (remainingPack < 0L || remainingPack >= 32768L) ? 32768 : (int) remainingPack;
                                         int transferred;
                                         try {
                                             transferred = AppUtils.readFully(inputFile, dataBuffer, i2);
@@ -948,10 +952,14 @@ public final class ZipArchive extends EntryInfo {
                                         }
                                         // A stored entry must deliver exactly the size found when
                                         // it was added; a shorter file gives 6 because its header
-                                        // already promises that size.
+                                        // already promises that size. A stream of unknown size
+                                        // ends with its last, shorter block.
                                         if (transferred != i2) {
-                                            es = 6; // unexpected end
-                                            break;
+                                            if (remainingPack >= 0L) {
+                                                es = 6; // unexpected end
+                                                break;
+                                            }
+                                            remainingPack = i2 = transferred = Math.max(transferred, 0);
                                         }
                                         crc32.update(dataBuffer, 0, transferred);
                                         es = 2; // write error
@@ -1030,6 +1038,7 @@ public final class ZipArchive extends EntryInfo {
                                                 }
                                                 if (pl != null && pl.isReady()) {
                                                     es = 5; // aborted
+                                                    deflater.end();
                                                     break lm2;
                                                 }
                                             } else {
@@ -1053,6 +1062,7 @@ public final class ZipArchive extends EntryInfo {
                                         es = 0;
                                         break;
                                     }
+                                    deflater.end();
                                     readBytes += offset;
                                     ze.data[24] = (byte) (offset & 0xFF);
                                     ze.data[24 + 1] = (byte) ((offset >> 8) & 0xFF);
@@ -1117,14 +1127,32 @@ public final class ZipArchive extends EntryInfo {
                     }
                 }
             } else if (state == 0) {
-                // entry taken over from an existing archive
+                // entry taken over from an existing archive: its local header, data and data
+                // descriptor are copied from there, and its central header is moved to point at zip
                 count++;
                 long sourcePos;
+                long length;
                 try {
-                    // A null stream is passed, so entries taken over from an old archive copy no
-                    // data here; only their central headers are moved to point at zip.
-                    AppUtils.skipFully(null, ze.position - oldPos);
-                    sourcePos = ze.position;
+                    if (source == null) {
+                        source = new BufferedInputStream(finished
+                                ? app.getContentResolver().openInputStream(Uri.parse(archivePath))
+                                : new FileInputStream(archivePath));
+                    }
+                    AppUtils.skipFully(source, ze.position - oldPos);
+                    byte[] head = new byte[30];
+                    if (AppUtils.readFully(source, head, 30) != 30) throw new EOFException();
+                    // name, extra field and data follow; bit 3 of the flags adds a 16 byte descriptor
+                    length = 30L + AppUtils.readShortLe(26, head) + AppUtils.readShortLe(28, head)
+                            + AppUtils.readUIntLe(ze.status + 20, buffer) + ((head[6] & 8) != 0 ? 16 : 0);
+                    outputFile.write(head, 0, 30);
+                    byte[] copy = new byte[32768];
+                    for (long left = length - 30L; left > 0L; ) {
+                        int n = AppUtils.readFully(source, copy, (int) Math.min(left, 32768L));
+                        if (n <= 0) throw new EOFException();
+                        outputFile.write(copy, 0, n);
+                        left -= n;
+                    }
+                    sourcePos = ze.position + length;
                 } catch (Throwable e) {
                     es = 3;
                     break;
@@ -1137,6 +1165,7 @@ public final class ZipArchive extends EntryInfo {
                 buffer[at + 1] = (byte) ((zip >> 8) & 0xFF);
                 buffer[at + 2] = (byte) ((zip >> 16) & 0xFF);
                 buffer[at + 3] = (byte) ((zip >> 24) & 0xFF);
+                zip += length;
                 oldPos = sourcePos;
                 es = 0;
             }
@@ -1151,7 +1180,11 @@ public final class ZipArchive extends EntryInfo {
                 int state = ze.flags;
                 if (state == 0) {
                     try {
-                        outputFile.write(buffer, ze.status, 0);
+                        // the fixed 46 bytes, then the name, extra field and comment
+                        int length = 46 + AppUtils.readShortLe(ze.status + 28, buffer)
+                                + AppUtils.readShortLe(ze.status + 30, buffer) + AppUtils.readShortLe(ze.status + 32, buffer);
+                        outputFile.write(buffer, ze.status, length);
+                        centralEnd += length;
                     } catch (Throwable e) {
                         es = 2; // write error
                     }
@@ -1239,6 +1272,7 @@ public final class ZipArchive extends EntryInfo {
         } catch (Throwable e) {
             es = 2; // write error
         }
+        closeQuietly(source);
         if (pfd != null) {
             try {
                 pfd.close();
@@ -1391,6 +1425,17 @@ public final class ZipArchive extends EntryInfo {
                     offsetInFile -= bufferLength - 22;
                     if (offsetInFile < 0L) {
                         offsetInFile = 0L;
+                    }
+                    // The stream has moved past this window, so the next pass skips from the start
+                    // again; debugFlag streams are reopened at the offset above.
+                    if (!archivePath.startsWith(TcApplication.debugFlag)) {
+                        closeQuietly(in);
+                        try {
+                            in = finished ? context.getContentResolver().openInputStream(Uri.parse(archivePath))
+                                    : new FileInputStream(archivePath);
+                        } catch (Throwable e) {
+                            break;
+                        }
                     }
                     continue;
                 }
@@ -1878,7 +1923,7 @@ public final class ZipArchive extends EntryInfo {
                 es = addEntry(path, "", name, name2, inputSize, time, at);
 
                 if (isDirectory) {
-                    es = addFolder(AppUtils.normalizePath(pathIn + name), AppUtils.normalizePath("" + name2));
+                    es = addFolder(AppUtils.normalizePath(path + name), AppUtils.normalizePath("" + name2));
                 }
             } catch (OutOfMemoryError e) {
                 es = 4;

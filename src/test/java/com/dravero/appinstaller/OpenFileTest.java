@@ -198,6 +198,10 @@ public class OpenFileTest {
     public void zipWithABadManifestIsASplitOrBadApk() throws Exception {
         File bad = archive("bad.apk", "AndroidManifest.xml", "this is no binary manifest");
         assertEquals("bad.apk\n\nSplit or bad apk!", view(bad));
+        // no manifest can be taken out of a file that is no archive
+        File junk = tmp.newFile("junk.apk");
+        Files.write(junk.toPath(), "not a zip archive".getBytes(StandardCharsets.UTF_8));
+        assertEquals("junk.apk\n\nSplit or bad apk!", view(junk));
     }
 
     @Test
