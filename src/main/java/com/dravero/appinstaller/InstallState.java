@@ -274,9 +274,9 @@ public final class InstallState {
                     }
 
                 }
-                // From API 30 the retry calls this method again with a built URI, then returns
+                // On API 30 to 32 the retry calls this method again with a built URI, then returns
                 // without the final cleanup below.
-                if (Build.VERSION.SDK_INT>=30) {
+                if (Build.VERSION.SDK_INT>=30 && Build.VERSION.SDK_INT<33) {
                     String emuString="/storage/emulated/0/";
                     try {
                         emuString=AppUtils.addSlash(Environment.getExternalStorageDirectory().getAbsolutePath());
@@ -288,10 +288,10 @@ public final class InstallState {
                         destSAFpath=TcApplication.debugFlag+"_Android_obb"+AppUtils.encodeUriPath(destPath.substring(emuPrefix.length()-1)).replaceAll("/", "%2F");
                     } else if (destPath.startsWith("/storage/")) {
                         // Index 9 is the length of "/storage/", so the search starts after that
-                        // prefix.
+                        // prefix; the part after the volume's "/Android/obb" is kept.
                         last_sep=destPath.indexOf('/', 9); // skip /storage/
                         if (last_sep>0)
-                            destSAFpath=TcApplication.debugFlag+"_obb ("+destPath.substring(9, last_sep)+")"+AppUtils.encodeUriPath(destPath.substring(emuPrefix.length()-1)).replaceAll("/", "%2F");
+                            destSAFpath=TcApplication.debugFlag+"_obb ("+destPath.substring(9, last_sep)+")"+AppUtils.encodeUriPath(destPath.substring(last_sep+"/Android/obb".length())).replaceAll("/", "%2F");
                     }
                     if (destSAFpath!=null)
                         unpackObb(main_activity, InstallState.apkPath, Uri.parse(destSAFpath));
@@ -385,10 +385,8 @@ public final class InstallState {
                             if (session!=null)
                                 session.abandon();
                         } else {
-                            try {
-                                main_activity.startActivity(confirm_intent);
-                            } catch (Exception e) {
-                            }
+                            // A failed start abandons the session and shows why, in the catch below.
+                            main_activity.startActivity(confirm_intent);
                         }
                     }
                     // Null text suppresses the message for this case.

@@ -626,6 +626,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
             dialog.setContentView(R.layout.messagebox1);
 		}
 		catch (OutOfMemoryError e) { 
+			dialogShowing= false;
 	    	try { 
 	    		AppUtils.showMessage(this, app.getResourceString(R.string.cannot_open_filefolder) + "\n" + path);
 	    	}
@@ -633,6 +634,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
             return;
 		}
 	    catch (Throwable e) {
+			dialogShowing= false;
 	    	try {
 	    		AppUtils.showMessage(this, app.getResourceString(R.string.cannot_open_filefolder) + "\n" + path);
 	    	}
@@ -658,6 +660,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
 			dialog.show();
 		}
 		catch (Throwable e) { 
+			dialogShowing= false;
 	    	try { 
 	    		AppUtils.showMessage(this, app.getResourceString(R.string.cannot_open_filefolder) + "\n" + path);
 	    	}
@@ -716,7 +719,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
 		String appName= "";
 		String packageName= "";
 		ParcelFileDescriptor fd= null;
-		// the descriptor is only closed when the package info could be read completely or not at all
+		// set once the package info has been read or reading it has failed; the descriptor is then closed
 		boolean closeFd= false;
 
 		// The do/while(false) lets any failure break out to the shared cleanup below.
@@ -772,6 +775,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
 				ver = packageInfo.versionName;
 			}
 			catch (Throwable e) {
+				closeFd= true;
 				break;
 			}
 			String targetSdk;
@@ -816,16 +820,18 @@ public class MainActivity extends Activity implements SessionCallbacks {
 				if (appName == null) appName = "";
 			}
 			catch (Throwable e) {
+				closeFd= true;
 				break;
 			}
 			try {
-				// The source paths are pointed at the archive so that getApplicationLabel can load
-				// the label from its resources.
-				packageInfo.applicationInfo.sourceDir = path;
-				packageInfo.applicationInfo.publicSourceDir = path;
+				// The source paths are pointed at the parsed file (the descriptor's path for a
+				// content URI) so that getApplicationLabel can load the label from its resources.
+				packageInfo.applicationInfo.sourceDir = realPath;
+				packageInfo.applicationInfo.publicSourceDir = realPath;
 				packageName= pm.getApplicationLabel(packageInfo.applicationInfo).toString();
 			}
 			catch (Throwable e) {
+				closeFd= true;
 				break;
 			}
 			closeFd= true;

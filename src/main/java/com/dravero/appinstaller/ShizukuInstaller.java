@@ -48,8 +48,9 @@ public final class ShizukuInstaller {
             // earlier one, holds an OBB entry.
             InstallState.apkPath = null;
             android.content.pm.PackageInstaller.Session session = null;
+            ZipArchive zipArchive = null;
             try {
-                ZipArchive zipArchive = new ZipArchive(path, ApkInstaller.abortCallback, app, app.getLocaleIndex());
+                zipArchive = new ZipArchive(path, ApkInstaller.abortCallback, app, app.getLocaleIndex());
                 int status = zipArchive.openArchive();
                 // Any non-zero status from opening counts as an unzip error, and no session has
                 // been created yet.
@@ -204,9 +205,12 @@ public final class ShizukuInstaller {
                 return message;
             } catch (final Throwable throwable) {
                 throwable.printStackTrace();
+                // null would read as an install that goes on, so a failure without a message
+                // gives the exception's name
+                String error = throwable.getMessage() != null ? throwable.getMessage() : throwable.toString();
                 AppUtils.showDialog(activity, TcApplication.instance, "Installer",
-                        throwable.getMessage(), 0, null);
-                return throwable.getMessage();
+                        error, 0, null);
+                return error;
             } finally {
                 // This only closes sessions that the paths above have not already closed and set
                 // to null.
@@ -215,6 +219,10 @@ public final class ShizukuInstaller {
                         session.close();
                     } catch (Throwable ignored) {
                     }
+                }
+                // the archive input is released also when the loop above threw
+                if (zipArchive != null) {
+                    zipArchive.releaseInput();
                 }
             }
         }
@@ -278,7 +286,13 @@ public final class ShizukuInstaller {
                     // within the session whatever the source file names are.
                     String fileName = String.valueOf(i) + ".apk";
                     InputStream inputStream = resolver.openInputStream(uri);
-                    OutputStream sessionStream = DocumentsHelper.openSessionStream(session, fileName);
+                    OutputStream sessionStream;
+                    try {
+                        sessionStream = DocumentsHelper.openSessionStream(session, fileName);
+                    } catch (Throwable e) {
+                        inputStream.close();
+                        throw e;
+                    }
                     try {
                         byte[] buffer = new byte[8192];
                         int readBytes;
@@ -323,7 +337,7 @@ public final class ShizukuInstaller {
                 }
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
-                resultMessage = throwable.getMessage();
+                resultMessage = throwable.getMessage() != null ? throwable.getMessage() : throwable.toString();
             } finally {
                 if (session != null) {
                     try {
@@ -392,8 +406,8 @@ public final class ShizukuInstaller {
                 }
                 return false;
             }
-            // With a null activity nothing can be opened, and true is returned.
-            return true;
+            // With a null activity nothing can be opened; Shizuku is still not usable.
+            return false;
         } catch (Throwable e) {
             // Any other failure counts as permission not granted.
             return false;

@@ -193,15 +193,14 @@ public class TcApplication extends Application {
     }
 
     /**
-     * Unlike onCreate, the country and language are not uppercased here, so getLocaleIndex only
-     * falls back to 1 afterwards.
+     * As in onCreate, the country and language are uppercased for getLocaleIndex.
      */
     @Override
     public final void onConfigurationChanged(Configuration cfg) {
         super.onConfigurationChanged(cfg);
         locale = Locale.getDefault();
-        country = locale.getCountry();
-        language = locale.getLanguage();
+        country = locale.getCountry().toUpperCase();
+        language = locale.getLanguage().toUpperCase();
     }
 
     /**
@@ -421,6 +420,7 @@ public class TcApplication extends Application {
                                 }
                             }
                         }
+                        s.close();
                     } catch (Throwable ignored) {
                     }
                 }
@@ -568,6 +568,7 @@ public class TcApplication extends Application {
                     }
                     // Reached once /proc/mounts is exhausted; the loop only exits through this
                     // break.
+                    scanner.close();
                     break;
                 }
             } catch (Throwable t) {

@@ -74,7 +74,7 @@ public final class VolumeChooserTask implements Runnable {
                                 Object storageVolumeElement = (AppUtils.getSdkVersion() >= 24) ? ((List) invokeVolumeList).get(i_list) : Array.get(invokeVolumeList, i_list);
                                 if ((Boolean) isPrimaryVolume.invoke(storageVolumeElement)) {
                                     String name = null;
-                                    if (getNameVolume != null && getDescriptionVolume == null) {
+                                    if (getNameVolume != null) {
                                         name = (String) getNameVolume.invoke(storageVolumeElement);
                                     }
                                     // An empty label counts as missing, so the description is

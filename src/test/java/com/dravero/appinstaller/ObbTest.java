@@ -112,7 +112,7 @@ public class ObbTest {
     }
 
     @Test
-    public void writeErrorGoesThroughTheGrantedDocumentTree() throws Exception {
+    public void writeErrorGoesThroughTheSavePickerOrTheGrantedDocumentTree() throws Exception {
         String pkg = "com.ex.four", obbName = "main.4.com.ex.four.obb";
         File root = new File(root());
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(root.getPath()));
@@ -122,28 +122,47 @@ public class ObbTest {
         docs.out = tmp.newFile("written.obb");
         byte[] obb = obbBytes(4);
         MainActivity a = install(xapk("four.xapk", pkg, "Android/obb/" + pkg + "/" + obbName, obb)).get();
-        // The write fails; the API 30+ retry through the debugFlag URI finds no provider.
-        assertEquals(TcApplication.instance.getErrorMessage(6), TestHost.answerDialog(0));
+        // The write fails; from API 33 the file is saved through the system's save picker.
+        assertTrue(TestHost.answerDialog(0).startsWith("Please confirm saving of the file\n\n" + obbName));
+        ShadowActivity.IntentForResult save = request(a, 21);
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.intent.getAction());
+        assertEquals(obbName, save.intent.getStringExtra(Intent.EXTRA_TITLE));
+        Uri doc = Uri.parse("content://" + DOCS + "/document/primary%3AAndroid%2Fobb%2F" + pkg + "%2F" + obbName);
+        shadowOf(a).receiveResult(save.intent, Activity.RESULT_OK, new Intent().setData(doc));
+        assertEquals(success(), TestHost.answerDialog(0));
+        assertArrayEquals(obb, TestHost.read(docs.out));
         assertTrue(blocker.isFile());
 
+        docs.log.clear();
+        Files.write(docs.out.toPath(), new byte[0]);
         Uri tree = Uri.parse("content://" + DOCS + "/tree/primary%3AAndroid%2Fobb");
         TcApplication.instance.contentUri = tree;
         a.onActivityResult(25, Activity.RESULT_CANCELED, null);
         assertTrue(TestHost.answerDialog(0).contains("primary:Android/obb\nis write protected"));
-        ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
-        while (req.requestCode != 25) {
-            req = shadowOf(a).getNextStartedActivityForResult();
-        }
+        ShadowActivity.IntentForResult req = request(a, 25);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, req.intent.getAction());
         assertEquals(tree, req.intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI));
         shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(tree)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
         assertEquals(success(), TestHost.answerDialog(0));
         assertArrayEquals(obb, TestHost.read(docs.out));
-        String doc = "%2F" + pkg + "%2F" + obbName;
-        assertTrue(docs.log.toString(), docs.log.get(0).startsWith("android:deleteDocument") && docs.log.get(0).endsWith(doc));
+        String end = "%2F" + pkg + "%2F" + obbName;
+        assertTrue(docs.log.toString(), docs.log.get(0).startsWith("android:deleteDocument") && docs.log.get(0).endsWith(end));
         assertTrue(docs.log.toString(), docs.log.contains("android:createDocument " + DocumentsContract.Document.MIME_TYPE_DIR + " " + pkg));
-        assertTrue(docs.log.toString(), docs.log.get(docs.log.size() - 1).startsWith("open w") && docs.log.get(docs.log.size() - 1).endsWith(doc));
+        assertTrue(docs.log.toString(), docs.log.get(docs.log.size() - 1).startsWith("open w") && docs.log.get(docs.log.size() - 1).endsWith(end));
+    }
+
+    /** Waits for the activity the app starts for a result with the request code. */
+    private static ShadowActivity.IntentForResult request(MainActivity a, int requestCode) {
+        ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+        TestHost.waitFor("request " + requestCode, () -> {
+            ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
+            while (next != null && next.requestCode != requestCode) {
+                next = shadowOf(a).getNextStartedActivityForResult();
+            }
+            return (found[0] = next) != null;
+        });
+        return found[0];
     }
 
     /** Android with several storage volumes: one external files dir on each. */
