@@ -170,7 +170,7 @@ public final class ApkInstaller {
         if (Build.VERSION.SDK_INT >= 21) {
             // Cleared before work starts; the abort callback and the loop treat true as a cancel
             // request.
-            app.initialized = false;
+            app.cancelRequested = false;
             if (fileName == null) {
                 errorResult = app.getResourceString(R.string.zip_pack_infile_readerror);
             } else if (fileName.length() == 0) {
@@ -213,7 +213,7 @@ public final class ApkInstaller {
                                 installed = status == 0;
                                 // A cancel raised during extraction turns the result into status
                                 // 5, which is reported as aborted below.
-                                if (TcApplication.instance.initialized) {
+                                if (TcApplication.instance.cancelRequested) {
                                     status = 5;
                                 }
                                 if (status != 0)
@@ -310,7 +310,7 @@ public final class ApkInstaller {
      */
     public static void installMultiple(MainActivity activity, String[] filePaths) {
         TcApplication app = TcApplication.instance;
-        app.initialized = false;
+        app.cancelRequested = false;
         if (Build.VERSION.SDK_INT >= 21) {
             // An empty list does nothing; no session is created.
             if (filePaths.length != 0) {
@@ -333,9 +333,9 @@ public final class ApkInstaller {
                     session = packageInstaller.openSession(sessionId);
 
                     byte[] buffer = new byte[65536];
-                    // The loop also stops between files when app.initialized is set, which is the
+                    // The loop also stops between files when app.cancelRequested is set, which is the
                     // cancel signal.
-                    for (int i = 0; i < filePaths.length && !app.initialized; i++) {
+                    for (int i = 0; i < filePaths.length && !app.cancelRequested; i++) {
                         String name = AppUtils.getFileName(filePaths[i]);
                         long sizeBytes = 0;
 
@@ -366,7 +366,7 @@ public final class ApkInstaller {
                             int read = inputStream.read(buffer);
                             // Checking the cancel flag per 64 KiB block lets a large file stop
                             // quickly; the partial data is discarded by abandon below.
-                            if (read == -1 || app.initialized) {
+                            if (read == -1 || app.cancelRequested) {
                                 break;
                             }
                             outputStream.write(buffer, 0, read);
@@ -380,7 +380,7 @@ public final class ApkInstaller {
                         inputStream = null;
                     }
                     // On cancel the session is abandoned instead of committed.
-                    if (app.initialized) {
+                    if (app.cancelRequested) {
                         if (session != null) {
                             session.abandon();
                             session.close();
@@ -515,8 +515,8 @@ public final class ApkInstaller {
      */
     public static final SessionCallbacks abortCallback = new SessionCallbacks() {
         @Override
-        public boolean isReady() {
-            return TcApplication.instance.initialized;
+        public boolean isCancelled() {
+            return TcApplication.instance.cancelRequested;
         }
 
         @Override
@@ -524,18 +524,18 @@ public final class ApkInstaller {
         }
 
         @Override
-        public boolean isApiLevelAtLeast(int api) {
-            return TcApplication.instance.initialized;
+        public boolean setTotalProgress(int percent) {
+            return TcApplication.instance.cancelRequested;
         }
 
         @Override
-        public boolean matchesPackage(String name, String version) {
+        public boolean showFromTo(String from, String to) {
             return false;
         }
 
         @Override
-        public boolean isErrorCode(int code) {
-            return TcApplication.instance.initialized;
+        public boolean setFileProgress(int percent) {
+            return TcApplication.instance.cancelRequested;
         }
     };
 

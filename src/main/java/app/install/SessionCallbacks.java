@@ -5,13 +5,13 @@ package app.install;
  * boolean answer tells the worker whether cancel has been requested.
  */
 public interface SessionCallbacks {
-	boolean isReady();
+	boolean isCancelled();
 
 	void cancel();
 
-	boolean isApiLevelAtLeast(int api);
+	boolean setTotalProgress(int percent);
 
-	boolean matchesPackage(String from, String to);
+	boolean showFromTo(String from, String to);
 
-	boolean isErrorCode(int code);
+	boolean setFileProgress(int percent);
 }

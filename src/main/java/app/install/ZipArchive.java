@@ -299,7 +299,7 @@ public final class ZipArchive extends EntryInfo {
                     long done = compressedSize - remaining;
                     if (done >= nextPercent) {
                         int pct = (int) (done / step);
-                        if (pl != null && pl.isErrorCode(pct > 100 ? 100 : pct)) {
+                        if (pl != null && pl.setFileProgress(pct > 100 ? 100 : pct)) {
                             errCode = 5; // aborted
                             break;
                         }
@@ -314,7 +314,7 @@ public final class ZipArchive extends EntryInfo {
                     long total = compressedSize - remaining + readBytes;
                     if (total >= totalBytes) {
                         int pct = (int) (total / totalStep);
-                        if (pl != null) pl.isApiLevelAtLeast(pct > 100 ? 100 : pct);
+                        if (pl != null) pl.setTotalProgress(pct > 100 ? 100 : pct);
                         totalBytes = (pct + 1) * elapsedTime;
                     }
                 }
@@ -382,7 +382,7 @@ public final class ZipArchive extends EntryInfo {
                             myCrc32.update(bytes2, 0, inflated);
                             if (step > 0L && outputtotal >= nextPercent) {
                                 int pct = (int) (outputtotal / step);
-                                if (pl != null && pl.isErrorCode(pct > 100 ? 100 : pct)) {
+                                if (pl != null && pl.setFileProgress(pct > 100 ? 100 : pct)) {
                                     break aborted;
                                 }
                                 nextPercent = (pct + 1) * step;
@@ -392,7 +392,7 @@ public final class ZipArchive extends EntryInfo {
                                 long total = outputtotal + readBytes;
                                 if (total >= totalBytes) {
                                     int pct = (int) (total / totalStep);
-                                    if (pl != null) pl.isApiLevelAtLeast(pct > 100 ? 100 : pct);
+                                    if (pl != null) pl.setTotalProgress(pct > 100 ? 100 : pct);
                                     totalBytes = (pct + 1) * elapsedTime;
                                 }
                             }
@@ -425,7 +425,7 @@ public final class ZipArchive extends EntryInfo {
                         long total = outputtotal + inflated;
                         if (step > 0L && total >= nextPercent) {
                             int pct = (int) (total / step);
-                            if (pl != null && pl.isErrorCode(pct > 100 ? 100 : pct)) {
+                            if (pl != null && pl.setFileProgress(pct > 100 ? 100 : pct)) {
                                 errCode = 5;
                             }
                         }
@@ -434,7 +434,7 @@ public final class ZipArchive extends EntryInfo {
                             long overall = total + readBytes;
                             if (overall >= totalBytes) {
                                 int pct = (int) (overall / totalStep);
-                                if (pl != null) pl.isApiLevelAtLeast(pct <= 100 ? pct : 100);
+                                if (pl != null) pl.setTotalProgress(pct <= 100 ? pct : 100);
                                 totalBytes = (pct + 1) * elapsedTime;
                             }
                         }
@@ -512,7 +512,7 @@ public final class ZipArchive extends EntryInfo {
      */
     public final int addFolder(String basePath, String archivePath) {
         SessionCallbacks pl = progressListener;
-        if (pl != null && pl.isReady()) return 5; // aborted
+        if (pl != null && pl.isCancelled()) return 5; // aborted
 
         File folder = new File(basePath);
         if (!folder.isDirectory() || !folder.canRead()) {
@@ -528,9 +528,9 @@ public final class ZipArchive extends EntryInfo {
         for (int i = 0; i < len; i++) {
             File f = files[i];
             k++;
-            // The abort check runs only every 256 items, so very large folders do not call isReady
+            // The abort check runs only every 256 items, so very large folders do not call isCancelled
             // for each file.
-            if ((k & 255) == 0 && pl != null && pl.isReady()) {
+            if ((k & 255) == 0 && pl != null && pl.isCancelled()) {
                 return 5; // aborted
             }
 
@@ -894,7 +894,7 @@ public final class ZipArchive extends EntryInfo {
                         closeQuietly(inputFile);
                     } else {
                         SessionCallbacks pl = progressListener;
-                        if (pl != null) pl.matchesPackage(ze.path, ze.name);
+                        if (pl != null) pl.showFromTo(ze.path, ze.name);
                         if (bDirectory) {
                             zip = position;
                         } else {
@@ -918,16 +918,16 @@ public final class ZipArchive extends EntryInfo {
                                 if (compressionLevel == 0) {
                                     long remainingPack = ze.size;
                                     if (remainingPack > 32768L) {
-                                        if (pl != null) pl.isErrorCode(0);
+                                        if (pl != null) pl.setFileProgress(0);
                                         // For stored files above 32 KiB the file progress is reset
                                         // to 0 and the overall progress is reported before any
                                         // data is copied.
                                         if (elapsedTime > 0L && readBytes >= totalBytes) {
                                             int pct = (int) (readBytes / elapsedTime);
-                                            if (pl != null) pl.isApiLevelAtLeast((pct > 100) ? 100 : pct);
+                                            if (pl != null) pl.setTotalProgress((pct > 100) ? 100 : pct);
                                             totalBytes = (pct + 1) * elapsedTime;
                                         }
-                                        if (pl != null && pl.isReady()) {
+                                        if (pl != null && pl.isCancelled()) {
                                             es = 5; // aborted
                                             break lm2;
                                         }
@@ -972,18 +972,18 @@ public final class ZipArchive extends EntryInfo {
                                         remainingPack -= i2;
                                         if (step > 0L && size2 >= nextPercent) {
                                             int pct = (int) (size2 / step);
-                                            if (pl != null) pl.isErrorCode((pct > 100) ? 100 : pct);
+                                            if (pl != null) pl.setFileProgress((pct > 100) ? 100 : pct);
                                             nextPercent = (pct + 1) * step;
                                         }
                                         if (elapsedTime > 0L) {
                                             long total = readBytes + size2;
                                             if (total >= totalBytes) {
                                                 int pct = (int) (total / elapsedTime);
-                                                if (pl != null) pl.isApiLevelAtLeast((pct > 100) ? 100 : pct);
+                                                if (pl != null) pl.setTotalProgress((pct > 100) ? 100 : pct);
                                                 totalBytes = (pct + 1) * elapsedTime;
                                             }
                                         }
-                                        if (pl != null && pl.isReady()) {
+                                        if (pl != null && pl.isCancelled()) {
                                             es = 5; // aborted
                                             break lm2;
                                         }
@@ -1025,18 +1025,18 @@ public final class ZipArchive extends EntryInfo {
 
                                                 if (step > 0L && offset >= nextPercent) {
                                                     int pct = (int) (offset / step);
-                                                    if (pl != null) pl.isErrorCode((pct > 100) ? 100 : pct);
+                                                    if (pl != null) pl.setFileProgress((pct > 100) ? 100 : pct);
                                                     nextPercent = (pct + 1) * step;
                                                 }
                                                 if (elapsedTime > 0L) {
                                                     long total = readBytes + offset;
                                                     if (total >= totalBytes) {
                                                         int pct = (int) (total / elapsedTime);
-                                                        if (pl != null) pl.isApiLevelAtLeast((pct > 100) ? 100 : pct);
+                                                        if (pl != null) pl.setTotalProgress((pct > 100) ? 100 : pct);
                                                         totalBytes = (pct + 1) * elapsedTime;
                                                     }
                                                 }
-                                                if (pl != null && pl.isReady()) {
+                                                if (pl != null && pl.isCancelled()) {
                                                     es = 5; // aborted
                                                     deflater.end();
                                                     break lm2;
@@ -1892,7 +1892,7 @@ public final class ZipArchive extends EntryInfo {
         final int len = filelist.size();
         int es = 0;
         for (int i = 0; i < len; i++) {
-            if ((i & 255) == 0 && pl != null && pl.isReady()) {
+            if ((i & 255) == 0 && pl != null && pl.isCancelled()) {
                 es = 5; // aborted
                 break;
             }

@@ -216,7 +216,7 @@ public final class InstallState {
                         break;
                     }
                 }
-                main_activity.matchesPackage(AppUtils.getFileName(obb_name), destPath);
+                main_activity.showFromTo(AppUtils.getFileName(obb_name), destPath);
                 status=zip.extractEntry(destPath, extract_storage);
                 if (extract_storage != null) {
                     try {
@@ -224,9 +224,9 @@ public final class InstallState {
                     } catch (Throwable t) {
                     }
                 }
-                // The loop stops with status 6 as soon as app.initialized is set, even after a
+                // The loop stops with status 6 as soon as app.cancelRequested is set, even after a
                 // successful extraction.
-                if (app.initialized) {
+                if (app.cancelRequested) {
                     status=6;
                     break;
                 }

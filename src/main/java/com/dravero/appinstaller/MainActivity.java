@@ -244,7 +244,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
 					otherParts = otherPartsList;
 					received.putExtra("installerLoop", true);
 					app.contentUri= packageURI;
-					app.initialized= false;
+					app.cancelRequested= false;
 					// The last-folder preference is saved before loading begins, so it is kept
 					// even if the load fails.
 					saveLastUrl(packageURI);
@@ -258,12 +258,11 @@ public class MainActivity extends Activity implements SessionCallbacks {
 
 	/**
 	 * This callback reports the first progress bar's percentage, 0 to 100. The return value tells
-	 * the worker whether cancel has been requested, because app.initialized is set by the Cancel
+	 * the worker whether cancel has been requested, because app.cancelRequested is set by the Cancel
 	 * button.
 	 */
 	@Override
-	public final boolean isErrorCode(final int code) {
-		final int prog= code;
+	public final boolean setFileProgress(final int percent) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -271,18 +270,18 @@ public class MainActivity extends Activity implements SessionCallbacks {
 				if (dlg != null) {
 					ProgressBar progress = (ProgressBar)dlg.findViewById(R.id.ProgressBar01);
 					if (progress != null) {
-			        	progress.setProgress(prog);
+			        	progress.setProgress(percent);
 			        }
 					TextView txt= (TextView)progressDialog.findViewById(R.id.PercentText01);
 			        if (txt != null) {
-			        	txt.setText(String.valueOf(prog) + "%");
+			        	txt.setText(String.valueOf(percent) + "%");
 			        }
 				}
 			}
 		});
 		// The value is read on the worker thread and is not synchronized with the UI thread that
 		// writes it.
-		return app.initialized;
+		return app.cancelRequested;
 	}
 
 	@Override
@@ -295,7 +294,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
 	 * unchanged.
 	 */
 	@Override
-	public final boolean matchesPackage(final String from, final String to) {
+	public final boolean showFromTo(final String from, final String to) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -320,7 +319,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
 				}
 			}
 		});
-		return app.initialized;
+		return app.cancelRequested;
 	}
 
 	/**
@@ -328,8 +327,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
 	 * layout. It also returns the cancel flag.
 	 */
 	@Override
-	public final boolean isApiLevelAtLeast(final int API) {
-		final int prog= API;
+	public final boolean setTotalProgress(final int percent) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -337,21 +335,21 @@ public class MainActivity extends Activity implements SessionCallbacks {
 				if (dlg != null) {
 					ProgressBar progress = (ProgressBar)dlg.findViewById(R.id.ProgressBar02);
 					if (progress != null) {
-						progress.setProgress(prog);
+						progress.setProgress(percent);
 						TextView txt= (TextView)progressDialog.findViewById(R.id.PercentText02);
 						if (txt != null) {
-							txt.setText( String.valueOf(prog) + "%" );
+							txt.setText( String.valueOf(percent) + "%" );
 						}
 					}
 				}
 			}
 		});
-		return app.initialized;
+		return app.cancelRequested;
 	}
 
 	@Override
-	public final boolean isReady() {
-		return app.initialized;
+	public final boolean isCancelled() {
+		return app.cancelRequested;
 	}
 
 	/**
@@ -427,7 +425,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
 					// while the flag is already set also returns through this path. Once more than
 					// 5 seconds have passed since the recorded time, it force-closes a dialog that
 					// the worker never closed.
-					if (app.initialized && progressDialog != null) {
+					if (app.cancelRequested && progressDialog != null) {
 						// cancel already requested: close the dialog if it is still open after 5 seconds
 						if (Math.abs((time - lastCancelTime)) > 5 * 1000) {
 							handler.post(new DialogDismisser(MainActivity.this));
@@ -437,7 +435,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
 						// store click time
 						lastCancelTime = time;
 					}
-					app.initialized= true;
+					app.cancelRequested= true;
 				}
 			});
 		}
@@ -1085,7 +1083,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
 	public final void startLoading(Uri uri, ArrayList<Uri> otherParts, boolean skipDialog, boolean fromTC) {
 		if (workerThread != null)
 			return; 
-		app.initialized= false; 
+		app.cancelRequested= false; 
 		Button openButton = (Button)findViewById(R.id.button_open);
 		if (openButton != null) 
 			openButton.setEnabled(false);
@@ -1126,7 +1124,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
             apkInstaller = new ApkInstaller(this);
         }
         app.pendingName= uri.toString();
-		app.initialized= false;
+		app.cancelRequested= false;
         String limitedPath = app.pendingName;
 		if (limitedPath.startsWith("file:") && AppUtils.getSdkVersion() >= 23) {
 			if (AppUtils.getSdkVersion() < 29) {
@@ -1180,7 +1178,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
                         InstallState.finishWhenDone = true;
                         showProgressDialog(app.getResourceString(R.string.title_copying) + " (Shizuku)...",
                             0, 0);
-                        matchesPackage(DocumentTreeHelper.decodeDisplayPath(getContentResolver(), app.pendingName), null);
+                        showFromTo(DocumentTreeHelper.decodeDisplayPath(getContentResolver(), app.pendingName), null);
                     }
                     ShizukuInstaller.installApksFromUris(this, uriList);
                 } else {
@@ -1192,7 +1190,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
                     InstallState.finishWhenDone = true;
                     showProgressDialog(app.getResourceString(R.string.title_copying) + " (Shizuku)...",
                             0, 0);
-                    matchesPackage(DocumentTreeHelper.decodeDisplayPath(getContentResolver(), app.pendingName), null);
+                    showFromTo(DocumentTreeHelper.decodeDisplayPath(getContentResolver(), app.pendingName), null);
                 }
                 apkInstaller.startInstall(app.pendingName, useShizuku);
             }
@@ -1222,7 +1220,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
             // A non-empty expandDir is shown as the target line on the progress dialog when the
             // archive carries OBB data.
             String expandDir= obbExists[0] > 0 ? "/data/app" : "";
-            matchesPackage(AppUtils.formatPath(app.pendingName.startsWith("content:") ? AppUtils.urlDecode(app.pendingName) : app.pendingName),
+            showFromTo(AppUtils.formatPath(app.pendingName.startsWith("content:") ? AppUtils.urlDecode(app.pendingName) : app.pendingName),
                                 expandDir);
             new Thread(new InstallRunnable(this, useShizuku), "InstallMultipleApksFromArchive").start();
         }

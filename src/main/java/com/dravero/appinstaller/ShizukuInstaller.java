@@ -118,7 +118,7 @@ public final class ShizukuInstaller {
                         didInstallApk = (status == 0);
                         // This check runs after every APK, so a set flag aborts even when that
                         // extraction succeeded.
-                        if (app.initialized) {
+                        if (app.cancelRequested) {
                             // status 5 reports an abort
                             status = 5;
                             break;

@@ -713,7 +713,7 @@ public class TcApplication extends Application {
 
     public boolean inventoryMap;
     /** Cancel flag: set by the progress dialog's Cancel button, read by every worker. */
-    public volatile boolean initialized = false;
+    public volatile boolean cancelRequested = false;
     public int reservedCount = 0;
     public Uri contentUri = null;
     public String pendingName = null;

@@ -198,7 +198,7 @@ public class InstallTest {
         activity.showProgressDialog("work", 0, 0);
         Dialog dialog = activity.progressDialog;
         dialog.findViewById(R.id.Cancel).performClick();
-        assertTrue(activity.app.initialized);
+        assertTrue(activity.app.cancelRequested);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         dialog.findViewById(R.id.Cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
