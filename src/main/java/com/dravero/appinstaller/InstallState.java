@@ -459,7 +459,7 @@ public final class InstallState {
                     text += "\nPlease select all split APK parts!";
             }
             if (text!=null) {
-                TextView info = (TextView) main_activity.findViewById(R.id.text);
+                TextView info = main_activity.findViewById(R.id.text);
                 if (info != null)
                     info.setText(text);
                 AppUtils.showMessage(main_activity, text);

@@ -184,14 +184,14 @@ public class MainActivity extends Activity implements SessionCallbacks {
         	}
         }
       
-        Button btn = (Button) findViewById(R.id.button_exit);
+        Button btn = findViewById(R.id.button_exit);
         btn.setOnClickListener(new ExitClickListener(this));
 
-        btn = (Button) findViewById(R.id.button_open);
+        btn = findViewById(R.id.button_open);
         OpenInstallListener openClickListener = new OpenInstallListener(this);
         btn.setOnClickListener(openClickListener);
 
-        btn = (Button) findViewById(R.id.button_install);
+        btn = findViewById(R.id.button_install);
         btn.setOnClickListener(openClickListener);
 
         CheckBox chk = findViewById(R.id.checkbox_install_shizuku);
@@ -268,11 +268,11 @@ public class MainActivity extends Activity implements SessionCallbacks {
 			public void run() {
 				Dialog dlg= progressDialog;
 				if (dlg != null) {
-					ProgressBar progress = (ProgressBar)dlg.findViewById(R.id.ProgressBar01);
+					ProgressBar progress = dlg.findViewById(R.id.ProgressBar01);
 					if (progress != null) {
 			        	progress.setProgress(percent);
 			        }
-					TextView txt= (TextView)progressDialog.findViewById(R.id.PercentText01);
+					TextView txt= progressDialog.findViewById(R.id.PercentText01);
 			        if (txt != null) {
 			        	txt.setText(String.valueOf(percent) + "%");
 			        }
@@ -302,13 +302,13 @@ public class MainActivity extends Activity implements SessionCallbacks {
 					Dialog dlg = progressDialog;
 					if (dlg != null) {
 						if (from != null) {
-							TextView txt = (TextView) dlg.findViewById(R.id.fromtext);
+							TextView txt = dlg.findViewById(R.id.fromtext);
 							if (txt != null) {
 								txt.setText(from);
 							}
 						}
 						if (to != null) {
-							TextView txt = (TextView) progressDialog.findViewById(R.id.totext);
+							TextView txt = progressDialog.findViewById(R.id.totext);
 							if (txt != null) {
 								txt.setText(to);
 							}
@@ -333,10 +333,10 @@ public class MainActivity extends Activity implements SessionCallbacks {
 			public void run() {
 				Dialog dlg= progressDialog;
 				if (dlg != null) {
-					ProgressBar progress = (ProgressBar)dlg.findViewById(R.id.ProgressBar02);
+					ProgressBar progress = dlg.findViewById(R.id.ProgressBar02);
 					if (progress != null) {
 						progress.setProgress(percent);
-						TextView txt= (TextView)progressDialog.findViewById(R.id.PercentText02);
+						TextView txt= progressDialog.findViewById(R.id.PercentText02);
 						if (txt != null) {
 							txt.setText( String.valueOf(percent) + "%" );
 						}
@@ -390,7 +390,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
 
 			// mode 10: ten lines for the target text, optional text size in sp
 			if (mode == 10) {
-				TextView txt = (TextView)progressDialog.findViewById(R.id.totext);
+				TextView txt = progressDialog.findViewById(R.id.totext);
 				if (txt != null) {
 					txt.setMaxLines(10);
 					txt.setLines(10);
@@ -415,7 +415,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
 	    	return;
 	    }
 
-		Button cancelButton= (Button)progressDialog.findViewById(R.id.Cancel);
+		Button cancelButton= progressDialog.findViewById(R.id.Cancel);
 		if (cancelButton != null) {
 			cancelButton.setOnClickListener( new View.OnClickListener() {
 				@Override
@@ -454,8 +454,8 @@ public class MainActivity extends Activity implements SessionCallbacks {
 	public final void adjustDialogLines() {
 		try {
 			if (progressDialog != null) {
-				TextView fromTextView = (TextView) progressDialog.findViewById(R.id.fromtext);
-				TextView toTextView = (TextView) progressDialog.findViewById(R.id.totext);
+				TextView fromTextView = progressDialog.findViewById(R.id.fromtext);
+				TextView toTextView = progressDialog.findViewById(R.id.totext);
 				if (fromTextView != null && toTextView != null) {
 					int maxLines = 2;
 					if (toTextView.getLineCount() != 10) {
@@ -640,9 +640,9 @@ public class MainActivity extends Activity implements SessionCallbacks {
 	    	return;
 	    }
 		dialog.setTitle(app.getResourceString(R.string.title_error));
-		TextView txt = (TextView)dialog.findViewById(R.id.TextView01);
+		TextView txt = dialog.findViewById(R.id.TextView01);
 		if (txt != null) txt.setText(app.getResourceString(R.string.cannot_open_filefolder) + "\n" + path);
-		Button okButton= (Button)dialog.findViewById(R.id.Button01);
+		Button okButton= dialog.findViewById(R.id.Button01);
 		if (okButton != null) {
 			okButton.setText(app.getResourceString(R.string.button_ok));
 			okButton.setOnClickListener(new DismissClickListener(dialog));
@@ -693,7 +693,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
 		MainActivity.this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				TextView txt = (TextView) findViewById(R.id.info);
+				TextView txt = findViewById(R.id.info);
 				if (txt != null) {
 					String searchMsg = getString(R.string.title_searching) + ":\r\n";
 					searchMsg += AppUtils.formatPath(prefix);
@@ -900,7 +900,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
 		MainActivity.this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				TextView txt= (TextView) findViewById(R.id.info);
+				TextView txt= findViewById(R.id.info);
 				if (txt != null) {
 					txt.setText(message);
 				}
@@ -917,7 +917,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
 		MainActivity.this.runOnUiThread(new Runnable() {
 		    @Override
 		    public void run() {
-				TextView txt= (TextView)findViewById(R.id.info);
+				TextView txt= findViewById(R.id.info);
 				if (txt != null) {
 					String searchMsg= getString(R.string.title_searching) + ":\r\n";
 					searchMsg += AppUtils.formatPath(prefix);
@@ -1067,7 +1067,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
 		MainActivity.this.runOnUiThread(new Runnable() {
 		    @Override
 		    public void run() {
-				TextView txt= (TextView)findViewById(R.id.info);
+				TextView txt= findViewById(R.id.info);
 				if (txt != null) {
 					txt.setText(installText);
 				}
@@ -1084,13 +1084,13 @@ public class MainActivity extends Activity implements SessionCallbacks {
 		if (workerThread != null)
 			return; 
 		app.cancelRequested= false; 
-		Button openButton = (Button)findViewById(R.id.button_open);
+		Button openButton = findViewById(R.id.button_open);
 		if (openButton != null) 
 			openButton.setEnabled(false);
-		Button installButton = (Button)findViewById(R.id.button_install);
+		Button installButton = findViewById(R.id.button_install);
 		if (installButton != null)
 			installButton.setEnabled(false);
-		CheckBox shizukuCheckBox = (CheckBox)findViewById(R.id.checkbox_install_shizuku);
+		CheckBox shizukuCheckBox = findViewById(R.id.checkbox_install_shizuku);
 		if (shizukuCheckBox != null)
 			shizukuCheckBox.setEnabled(false);
 		Runnable task= new InstallTask(this, uri, openButton, installButton, shizukuCheckBox, skipDialog, otherParts, fromTC);
@@ -1107,7 +1107,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
      * question is not asked twice.
      */
     public final void startInstall(final Uri uri, final ArrayList<Uri> otherParts, final boolean useShizuku, boolean allowOlderInstall) {
-        TextView textView= (TextView)findViewById(R.id.text);
+        TextView textView= findViewById(R.id.text);
         if (textView != null)
             textView.setText(""); // clear the result text of the last run
 

@@ -17,7 +17,7 @@ public final class ShowTextRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		TextView textView = (TextView) installRunnable.activity.findViewById(R.id.text);
+		TextView textView = installRunnable.activity.findViewById(R.id.text);
 		if (textView != null) textView.setText(text);
 		AppUtils.appendStatus(installRunnable.activity, text);
 	}
