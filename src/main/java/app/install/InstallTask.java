@@ -18,23 +18,23 @@ import java.util.ArrayList;
 public final class InstallTask implements Runnable {
 	public final MainActivity activity;
 	public final Uri uri;
-	public final Button confirmButton;
-	public final Button cancelButton;
-	public final CheckBox checkBox;
-	public final boolean resumeInstall;
-	public final ArrayList pending;
-	public final boolean replace;
+	public final Button openButton;
+	public final Button installButton;
+	public final CheckBox shizukuCheckBox;
+	public final boolean autoInstall;
+	public final ArrayList otherParts;
+	public final boolean useShizuku;
 
-	public InstallTask(MainActivity activity, Uri uri, Button confirmButton, Button cancelButton,
-			CheckBox checkBox, boolean resumeInstall, ArrayList pending, boolean replace) {
+	public InstallTask(MainActivity activity, Uri uri, Button openButton, Button installButton,
+			CheckBox shizukuCheckBox, boolean autoInstall, ArrayList otherParts, boolean useShizuku) {
 		this.activity = activity;
 		this.uri = uri;
-		this.confirmButton = confirmButton;
-		this.cancelButton = cancelButton;
-		this.checkBox = checkBox;
-		this.resumeInstall = resumeInstall;
-		this.pending = pending;
-		this.replace = replace;
+		this.openButton = openButton;
+		this.installButton = installButton;
+		this.shizukuCheckBox = shizukuCheckBox;
+		this.autoInstall = autoInstall;
+		this.otherParts = otherParts;
+		this.useShizuku = useShizuku;
 	}
 
 	@Override
@@ -49,9 +49,8 @@ public final class InstallTask implements Runnable {
 			// be retried after the grant.
 			if (activity.app.pendingName.startsWith("file:") && AppUtils.getSdkVersion() >= 23
 					&& AppUtils.getSdkVersion() < 29 && !StorageAccessChecker.hasStorageAccess(activity)) {
-				TcApplication app2 = activity.app;
-				app2.pendingUri = this.uri;
-				app2.uriList = null;
+				app.pendingUri = this.uri;
+				app.uriList = null;
 				PermissionHelper.requestStoragePermissions(activity, new String[] {
 						"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE" });
 			} else {
@@ -80,23 +79,23 @@ public final class InstallTask implements Runnable {
 		}
 		// Stays -1 when there is no URI or permission was requested, 1 for an APK, else the
 		// archive info result.
-		app.reservedCount = result;
+		app.shownFileType = result;
 		activity.runOnUiThread(new Runnable() {
 
 			public void run() {
-				if (confirmButton != null) {
-					confirmButton.setEnabled(true);
+				if (openButton != null) {
+					openButton.setEnabled(true);
 				}
-				if (cancelButton != null) {
-					cancelButton.setEnabled(true);
+				if (installButton != null) {
+					installButton.setEnabled(true);
 				}
-				if (checkBox != null) {
-					checkBox.setEnabled(true);
+				if (shizukuCheckBox != null) {
+					shizukuCheckBox.setEnabled(true);
 				}
 				// Resumes only while workerThread is still set, so a cleared thread skips the
 				// install.
-				if (resumeInstall && InstallTask.this.activity.workerThread != null) {
-					InstallTask.this.activity.startInstall(InstallTask.this.uri, pending, replace, true);
+				if (autoInstall && InstallTask.this.activity.workerThread != null) {
+					InstallTask.this.activity.startInstall(InstallTask.this.uri, otherParts, useShizuku, true);
 				}
 				InstallTask.this.activity.workerThread = null;
 			}

@@ -30,8 +30,8 @@ public final class OpenInstallListener implements View.OnClickListener {
 		CheckBox shizukuBox = activity.findViewById(R.id.checkbox_install_shizuku);
 		boolean useShizuku = shizukuBox != null && shizukuBox.isChecked();
 		boolean install = v.getId() == R.id.button_install;
-		// reservedCount is set once InstallTask has shown a file, and cleared by a finished install.
-		if (install && app.reservedCount > 0 && app.pendingName != null) {
+		// shownFileType is set once InstallTask has shown a file, and cleared by a finished install.
+		if (install && app.shownFileType > 0 && app.pendingName != null) {
 			activity.startInstall(Uri.parse(app.pendingName), null, useShizuku, true);
 			return;
 		}

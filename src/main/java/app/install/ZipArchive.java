@@ -104,10 +104,10 @@ public final class ZipArchive extends EntryInfo {
         CRC32 myCrc32 = new CRC32();
 
         // Going backwards needs a fresh stream, because a forward-only stream cannot seek back.
-        // For debugFlag paths a forward jump of more than 128 KiB also reopens, because those
+        // For providerPrefix paths a forward jump of more than 128 KiB also reopens, because those
         // streams are opened at an offset instead of being skipped.
         if (this.input != null && (newOffset < streamPosition
-                || archivePath.startsWith(TcApplication.debugFlag) && newOffset - streamPosition > 131072L)) {
+                || archivePath.startsWith(TcApplication.providerPrefix) && newOffset - streamPosition > 131072L)) {
             try {
                 this.input.close();
             } catch (Throwable ignored) {
@@ -118,7 +118,7 @@ public final class ZipArchive extends EntryInfo {
         if (this.input == null) {
             try {
                 if (this.finished) {
-                    if (archivePath.startsWith(TcApplication.debugFlag)) {
+                    if (archivePath.startsWith(TcApplication.providerPrefix)) {
                         this.input = new BufferedInputStream(app.getContentResolver()
                                 .openInputStream(Uri.parse(archivePath + "?offset=" + newOffset)));
                     } else {
@@ -131,8 +131,8 @@ public final class ZipArchive extends EntryInfo {
                 this.input = null;
                 return 4;
             }
-            // Streams of debugFlag paths are opened with "?offset=" already at the local header.
-            this.streamPosition = this.finished && archivePath.startsWith(TcApplication.debugFlag) ? newOffset : 0L;
+            // Streams of providerPrefix paths are opened with "?offset=" already at the local header.
+            this.streamPosition = this.finished && archivePath.startsWith(TcApplication.providerPrefix) ? newOffset : 0L;
         }
 
         try {
@@ -1312,7 +1312,7 @@ public final class ZipArchive extends EntryInfo {
         ParcelFileDescriptor pfd;
         if (finished) {
             try {
-                if (!archivePath.startsWith(TcApplication.debugFlag)) {
+                if (!archivePath.startsWith(TcApplication.providerPrefix)) {
                     pfd = context.getContentResolver().openFileDescriptor(Uri.parse(archivePath), "r");
                     in = new FileInputStream(pfd.getFileDescriptor());
                 } else {
@@ -1384,7 +1384,7 @@ public final class ZipArchive extends EntryInfo {
             long offsetOfEndOfCentralDir = -1L;
             while (true) {
                 try {
-                    if (!archivePath.startsWith(TcApplication.debugFlag)) {
+                    if (!archivePath.startsWith(TcApplication.providerPrefix)) {
                         AppUtils.skipFully(in, offsetInFile);
                     } else {
                         if (in != null) {
@@ -1427,8 +1427,8 @@ public final class ZipArchive extends EntryInfo {
                         offsetInFile = 0L;
                     }
                     // The stream has moved past this window, so the next pass skips from the start
-                    // again; debugFlag streams are reopened at the offset above.
-                    if (!archivePath.startsWith(TcApplication.debugFlag)) {
+                    // again; providerPrefix streams are reopened at the offset above.
+                    if (!archivePath.startsWith(TcApplication.providerPrefix)) {
                         closeQuietly(in);
                         try {
                             in = finished ? context.getContentResolver().openInputStream(Uri.parse(archivePath))
@@ -1493,7 +1493,7 @@ public final class ZipArchive extends EntryInfo {
 
                     try {
                         if (finished) {
-                            if (!archivePath.startsWith(TcApplication.debugFlag)) {
+                            if (!archivePath.startsWith(TcApplication.providerPrefix)) {
                                 in = new BufferedInputStream(context.getContentResolver().openInputStream(Uri.parse(archivePath)));
                             } else {
                                 in = new BufferedInputStream(context.getContentResolver()
@@ -1507,7 +1507,7 @@ public final class ZipArchive extends EntryInfo {
                     }
 
                     try {
-                        if (!archivePath.startsWith(TcApplication.debugFlag)) {
+                        if (!archivePath.startsWith(TcApplication.providerPrefix)) {
                             AppUtils.skipFully(in, zipOffset);
                         }
                     } catch (Throwable e) {

@@ -3,7 +3,7 @@ package com.dravero.appinstaller;
 import java.io.File;
 
 /**
- * Loads the external files directories and signals waiting threads; retryCount counts loaders
+ * Loads the external files directories and signals waiting threads; runningLoaders counts loaders
  * currently running.
  */
 public final class ExternalDirsLoader implements Runnable {
@@ -13,7 +13,7 @@ public final class ExternalDirsLoader implements Runnable {
     @Override
     public void run() {
         synchronized (dirsLock) {
-            app.retryCount++;
+            app.runningLoaders++;
         }
         try {
             File names[] = app.getExternalFilesDirs(null);
@@ -24,7 +24,7 @@ public final class ExternalDirsLoader implements Runnable {
         }
         synchronized (dirsLock) {
             dirsLock.notify();
-            app.retryCount--;
+            app.runningLoaders--;
         }
     }
 

@@ -285,13 +285,13 @@ public final class InstallState {
                     String emuPrefix=emuString+"Android/obb/";
                     String destSAFpath=null;
                     if (destPath.startsWith(emuPrefix)) {
-                        destSAFpath=TcApplication.debugFlag+"_Android_obb"+AppUtils.encodeUriPath(destPath.substring(emuPrefix.length()-1)).replaceAll("/", "%2F");
+                        destSAFpath=TcApplication.providerPrefix+"_Android_obb"+AppUtils.encodeUriPath(destPath.substring(emuPrefix.length()-1)).replaceAll("/", "%2F");
                     } else if (destPath.startsWith("/storage/")) {
                         // Index 9 is the length of "/storage/", so the search starts after that
                         // prefix; the part after the volume's "/Android/obb" is kept.
                         last_sep=destPath.indexOf('/', 9); // skip /storage/
                         if (last_sep>0)
-                            destSAFpath=TcApplication.debugFlag+"_obb ("+destPath.substring(9, last_sep)+")"+AppUtils.encodeUriPath(destPath.substring(last_sep+"/Android/obb".length())).replaceAll("/", "%2F");
+                            destSAFpath=TcApplication.providerPrefix+"_obb ("+destPath.substring(9, last_sep)+")"+AppUtils.encodeUriPath(destPath.substring(last_sep+"/Android/obb".length())).replaceAll("/", "%2F");
                     }
                     if (destSAFpath!=null)
                         unpackObb(main_activity, InstallState.apkPath, Uri.parse(destSAFpath));
@@ -426,7 +426,7 @@ public final class InstallState {
                 } else
                     text = app.getResourceString(R.string.function_succeeded);
                 session=null; // session used flag;
-                app.reservedCount=0;
+                app.shownFileType=0;
                 break;
             case PackageInstaller.STATUS_FAILURE_ABORTED:
                 text = app.getResourceString(R.string.function_aborted);

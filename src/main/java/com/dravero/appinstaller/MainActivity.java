@@ -230,7 +230,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
 				ArrayList<Uri> otherParts= null;
 				String shizukuProv = received.getStringExtra("ShizukuProvider");
 				if (shizukuProv != null) {
-					TcApplication.debugFlag= shizukuProv;
+					TcApplication.providerPrefix= shizukuProv;
 				}
 				if (!received.getBooleanExtra("installerLoop", false)) {
 					ArrayList<Uri> otherPartsList = null;
@@ -1077,10 +1077,10 @@ public class MainActivity extends Activity implements SessionCallbacks {
 	}
 
 	/**
-	 * Disables the controls and starts an InstallTask on a new thread. skipDialog and fromTC are
-	 * passed through unchanged.
+	 * Disables the controls and starts an InstallTask on a new thread. autoInstall and useShizuku
+	 * are passed through unchanged.
 	 */
-	public final void startLoading(Uri uri, ArrayList<Uri> otherParts, boolean skipDialog, boolean fromTC) {
+	public final void startLoading(Uri uri, ArrayList<Uri> otherParts, boolean autoInstall, boolean useShizuku) {
 		if (workerThread != null)
 			return; 
 		app.cancelRequested= false; 
@@ -1093,7 +1093,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
 		CheckBox shizukuCheckBox = findViewById(R.id.checkbox_install_shizuku);
 		if (shizukuCheckBox != null)
 			shizukuCheckBox.setEnabled(false);
-		Runnable task= new InstallTask(this, uri, openButton, installButton, shizukuCheckBox, skipDialog, otherParts, fromTC);
+		Runnable task= new InstallTask(this, uri, openButton, installButton, shizukuCheckBox, autoInstall, otherParts, useShizuku);
 
 		workerThread = new Thread(task);
 		workerThread.start();
@@ -1139,9 +1139,9 @@ public class MainActivity extends Activity implements SessionCallbacks {
 				}
             }
         }
-        // reservedCount 1 marks a single APK. Any other value is treated as an archive holding
+        // shownFileType 1 marks a single APK. Any other value is treated as an archive holding
         // several APKs.
-        boolean singleFile= app.reservedCount == 1;
+        boolean singleFile= app.shownFileType == 1;
         if (singleFile) {
             showApkInfo(limitedPath);
             if (useShizuku && installedVersionCode > fileVersionCode && allowOlderInstall) {
@@ -1288,7 +1288,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
 				app.contentUri = data.getData();
 				// From here the install continues as a multi-APK archive with OBB data copied
 				// through the chosen tree.
-				app.reservedCount = 2;
+				app.shownFileType = 2;
 				Thread t = new Thread(new Runnable() {
 					@Override
 					public void run() {

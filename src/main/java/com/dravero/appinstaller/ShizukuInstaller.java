@@ -333,7 +333,7 @@ public final class ShizukuInstaller {
                 resultMessage = message;
                 if (installStatus == 0) {
                     // The counter is reset only on a successful install.
-                    TcApplication.instance.reservedCount = 0;
+                    TcApplication.instance.shownFileType = 0;
                 }
             } catch (Throwable throwable) {
                 throwable.printStackTrace();

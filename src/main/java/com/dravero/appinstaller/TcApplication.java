@@ -30,12 +30,12 @@ public class TcApplication extends Application {
 
         handler = new Handler();
         uiThemeMode = -1;
-        reservedCount = 0;
+        shownFileType = 0;
         contentUri = null;
         pendingName = null;
         pendingUri = null;
         uriList = null;
-        retryCount = 0;
+        runningLoaders = 0;
     }
 
     @Override
@@ -256,8 +256,8 @@ public class TcApplication extends Application {
         }
 
         File[] dirs = null;
-        // After more than five retries the lookup is skipped and the method returns null.
-        if (retryCount <= 5 && Build.VERSION.SDK_INT >= 19) {
+        // While more than five loaders still run, the lookup is skipped and the method returns null.
+        if (runningLoaders <= 5 && Build.VERSION.SDK_INT >= 19) {
             ExternalDirsHolder holder = new ExternalDirsHolder();
             // The lookup runs on its own thread and is waited on for at most 3 seconds, so a
             // hanging volume cannot block the caller.
@@ -319,7 +319,7 @@ public class TcApplication extends Application {
         return result;
     }
 
-    public volatile int retryCount = 0;
+    public volatile int runningLoaders = 0;
 
     public final class ExternalDirsHolder {
         public File[] files = null;
@@ -714,11 +714,11 @@ public class TcApplication extends Application {
     public boolean inventoryMap;
     /** Cancel flag: set by the progress dialog's Cancel button, read by every worker. */
     public volatile boolean cancelRequested = false;
-    public int reservedCount = 0;
+    public int shownFileType = 0;
     public Uri contentUri = null;
     public String pendingName = null;
     public Uri pendingUri = null;
     public ArrayList<Uri> uriList = null;
 
-    public static String debugFlag = "false";
+    public static String providerPrefix = "false";
 }

@@ -55,7 +55,7 @@ public class ObbTest {
         InstallState.session = null;
         InstallState.apkPath = InstallState.apkName = InstallState.apkDir = InstallState.dirName = null;
         InstallState.volumeId = null;
-        TcApplication.debugFlag = "false";
+        TcApplication.providerPrefix = "false";
     }
 
     @Test

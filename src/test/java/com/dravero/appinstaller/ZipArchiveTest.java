@@ -50,7 +50,7 @@ public class ZipArchiveTest {
 
     @After
     public void reset() {
-        TcApplication.debugFlag = "false";
+        TcApplication.providerPrefix = "false";
     }
 
     /** Serves the files of dir as content://zt/NAME; "?offset=N" starts the stream at N. */
@@ -114,7 +114,7 @@ public class ZipArchiveTest {
     @Test
     public void offsetStreamsReachEveryEntry() throws Exception {
         zipOfTwo("offset.zip");
-        TcApplication.debugFlag = "content://zt";
+        TcApplication.providerPrefix = "content://zt";
         ZipArchive zip = archive("content://zt/offset.zip");
         assertEquals(0, zip.openArchive());
         for (int i = 1; i <= 2; i++) {
