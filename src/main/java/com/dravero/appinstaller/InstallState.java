@@ -21,14 +21,13 @@ import app.install.ZipArchive;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.util.HashMap;
 
 public final class InstallState {
     public static boolean finishWhenDone;
     public static PackageInstaller.Session session;
     public static String apkPath;
-    public static String apkName;
-    public static String apkDir;
+    public static String obbFileName;
+    public static String obbDir;
     public static String dirName;
     public static String volumeId;
     public static String obbTreeUri;
@@ -59,7 +58,7 @@ public final class InstallState {
     {
         // -1 means still waiting, -2 means cancelled, any other value is the chosen item; an array
         // lets the callbacks write it.
-        final int result_val[]=new int[] { -1 };
+        final int choice[]=new int[] { -1 };
         TcApplication.instance.handler.post(new Runnable() {
             public void run() {
                 AppUtils.showDialog(main_activity, TcApplication.instance,
@@ -68,13 +67,13 @@ public final class InstallState {
                         new AppUtils.DialogListener() {
                             @Override
                             public void onChoice(int chosenItem) {
-                                result_val[0]=chosenItem;
+                                choice[0]=chosenItem;
                             }
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                result_val[0]=-2;
+                                choice[0]=-2;
                             }
                         });
             }
@@ -82,21 +81,21 @@ public final class InstallState {
 
         // Polls every 100 ms; there is no timeout, so a dialog that never reports keeps this
         // thread waiting forever.
-        while (result_val[0]==-1) {
+        while (choice[0]==-1) {
             try {
                 Thread.sleep(100);
             } catch (Throwable t2) {
 
             }
         }
-        return result_val[0]==0;
+        return choice[0]==0;
     }
 
     /**
-     * Extracts every .obb entry of the archive, either to a file path (tree_uri null) or into one
-     * document stream (tree_uri given). Runs on a worker thread because it waits on dialogs.
+     * Extracts every .obb entry of the archive, either to a file path (document_uri null) or into one
+     * document stream (document_uri given). Runs on a worker thread because it waits on dialogs.
      */
-    public static void unpackObb(final MainActivity main_activity, final String obb_name, final Uri tree_uri)
+    public static void unpackObb(final MainActivity main_activity, final String archive_path, final Uri document_uri)
     {
         int status=0;
         String destPath=null, obbName=null;
@@ -114,7 +113,7 @@ public final class InstallState {
             roots=new String[] { "/sdcard" };
         String unpackmsg=app.getResourceString(R.string.title_unpacking);
         main_activity.handler.post(new TitleUpdater(main_activity, unpackmsg));
-        ZipArchive zip=new ZipArchive(obb_name, main_activity, app, app.getLocaleIndex());
+        ZipArchive zip=new ZipArchive(archive_path, main_activity, app, app.getLocaleIndex());
         status=zip.openArchive();
         Handler handler=app.handler;
         while (status==0) {
@@ -123,7 +122,7 @@ public final class InstallState {
             // others are skipped.
             if (zip_entry_name.toLowerCase().endsWith(".obb") && isInsideFolder(roots[0], zip.entryName)) {
                 obbName=zip.entryName;
-                if (tree_uri == null) {
+                if (document_uri == null) {
                     long fileSize=zip.uncompressedSize;
                     // With a single volume no choice is needed, so the entry path is placed
                     // directly under it.
@@ -133,9 +132,9 @@ public final class InstallState {
                         destPath=null;
                         // use an existing OBB file on any volume
                         for (int i=0; i<roots.length; i++) {
-                            File test_folder=new File(AppUtils.addSlash(roots[i])+obbName);
-                            if (test_folder.exists()) {
-                                destPath=test_folder.getPath();
+                            File existing_obb=new File(AppUtils.addSlash(roots[i])+obbName);
+                            if (existing_obb.exists()) {
+                                destPath=existing_obb.getPath();
                                 break;
                             }
                         }
@@ -143,7 +142,7 @@ public final class InstallState {
                         if (destPath==null) {
                             // check free space and OBB folder on each volume
 
-                            int rlen=roots.length;
+                            int accepted_count=roots.length;
                             boolean accept[]=new boolean[roots.length];
                             for (int i=0; i<roots.length; i++) {
                                 accept[i]=true;
@@ -157,19 +156,19 @@ public final class InstallState {
                                     if (free_space < fileSize && total_space > 0) {
                                         accept[i] = false;
                                     } else {
-                                        File test_file = new File(AppUtils.addSlash(roots[i]) + "Android/obb");
-                                        if (!test_file.exists()) {
+                                        File obb_folder = new File(AppUtils.addSlash(roots[i]) + "Android/obb");
+                                        if (!obb_folder.exists()) {
                                             accept[i] = false;
                                         }
                                     }
                                     if (!accept[i])
-                                        rlen--;
+                                        accepted_count--;
                                 } catch (Throwable t) {
                                 }
                             }
-                            if (rlen==0)
+                            if (accepted_count==0)
                                 destPath=null;
-                            else if (rlen==1) {
+                            else if (accepted_count==1) {
                                 for (int i=0; i<roots.length; i++)
                                     if (accept[i]) {
                                         destPath=AppUtils.addSlash(roots[i]) + obbName;
@@ -178,13 +177,9 @@ public final class InstallState {
                             } else {
                                 // ask user for volume, wait for an answer!
                                 final int answer_holder[]=new int[] { -1 };
-                                final String obbNameF=obbName;
-                                final String rootsF[]=roots, rootsF2[]=roots;
-                                final boolean accept_F[]=accept;
                                 // The chooser shows at most three volume names, so the mode is
                                 // capped at 3.
-                                final int rlen_f=Math.min(3, rlen);
-                                handler.post(new VolumeChooserTask(rootsF, accept_F, main_activity, app, obbNameF, rlen_f, answer_holder));
+                                handler.post(new VolumeChooserTask(roots, accept, main_activity, app, obbName, Math.min(3, accepted_count), answer_holder));
                                 // Waits without a timeout for VolumeChooserTask to store an index
                                 // or -2.
                                 while (answer_holder[0]==-1) {
@@ -196,7 +191,7 @@ public final class InstallState {
                                 // The answer is an index into roots; -2 (cancel) leaves destPath
                                 // null, which ends with status 6.
                                 if (answer_holder[0]>=0) {
-                                    destPath=AppUtils.addSlash(rootsF2[answer_holder[0]]) + obbName;
+                                    destPath=AppUtils.addSlash(roots[answer_holder[0]]) + obbName;
                                 }
                             }
                         }
@@ -210,13 +205,13 @@ public final class InstallState {
                     try {
                         // In stream mode a single output stream is opened, so every later .obb
                         // entry would write into the same document.
-                        extract_storage=main_activity.getContentResolver().openOutputStream(tree_uri);
+                        extract_storage=main_activity.getContentResolver().openOutputStream(document_uri);
                     } catch (Throwable t) {
                         status=6;
                         break;
                     }
                 }
-                main_activity.showFromTo(AppUtils.getFileName(obb_name), destPath);
+                main_activity.showFromTo(AppUtils.getFileName(archive_path), destPath);
                 status=zip.extractEntry(destPath, extract_storage);
                 if (extract_storage != null) {
                     try {
@@ -253,13 +248,13 @@ public final class InstallState {
         if (status==3 && obbName!=null && destPath!=null && AppUtils.getSdkVersion()>=21) {
             int last_sep=destPath.lastIndexOf("/");
             if (last_sep>0) {
-                apkName=destPath.substring(last_sep+1);
-                apkDir=destPath.substring(0, last_sep);
-                last_sep=apkDir.lastIndexOf("/");
+                obbFileName=destPath.substring(last_sep+1);
+                obbDir=destPath.substring(0, last_sep);
+                last_sep=obbDir.lastIndexOf("/");
                 if (last_sep>0)
-                    dirName=apkDir.substring(last_sep+1);
+                    dirName=obbDir.substring(last_sep+1);
                 else
-                    dirName=apkDir;
+                    dirName=obbDir;
                 // Paths under /storage/emulated/ keep "primary"; otherwise the segment after the
                 // first directory becomes the volume ID, e.g.
                 // "/storage/1234-ABCD/Android/obb/x/y.obb" gives "1234-ABCD".
@@ -300,32 +295,30 @@ public final class InstallState {
                     return;
                 } else if (AppUtils.getSdkVersion()<33) {
                     // Before API 33 write access is checked on the Android/obb tree of the volume.
-                    String treeid="content://com.android.externalstorage.documents/tree/" + InstallState.volumeId + "%3AAndroid%2Fobb";
+                    String treeUriString="content://com.android.externalstorage.documents/tree/" + InstallState.volumeId + "%3AAndroid%2Fobb";
                     ContentResolver cs=app.getContentResolver();
                     boolean is_valid=false;
-                    Uri treeUri=Uri.parse(treeid);
-                    HashMap<String, Boolean> status_map=DocumentTreeHelper.grantedFlags;
+                    Uri treeUri=Uri.parse(treeUriString);
                     try {
                         Uri docUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri,
                                 DocumentsContract.getTreeDocumentId(treeUri));
                         String fullId = docUri.toString();
                         Uri parentUri=Uri.parse(fullId.substring(0, fullId.lastIndexOf("/")));
-                        Cursor tree_url = cs.query(parentUri, new String[]{"document_id", "_display_name"},
+                        Cursor cursor = cs.query(parentUri, new String[]{"document_id", "_display_name"},
                                 "WHERE document_id == 0", null, null);
                         // A null cursor is taken as no usable access; the tree URI is then stored
                         // and a warning is shown on the handler thread.
-                        is_valid = tree_url != null;
+                        is_valid = cursor != null;
                         if (is_valid)
-                            tree_url.close();
+                            cursor.close();
                     } catch (Throwable t) {
                     }
                     if (!is_valid) {
-                        final String f_treeid=treeid;
                         app.handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                app.contentUri = Uri.parse(f_treeid);
-                                DocumentTreeHelper.showWriteProtectedWarning(app, main_activity, f_treeid);
+                                app.contentUri = Uri.parse(treeUriString);
+                                DocumentTreeHelper.showWriteProtectedWarning(app, main_activity, treeUriString);
                             }
                         });
                         return;
@@ -340,11 +333,10 @@ public final class InstallState {
                 }
             }
         } else {
-            final String message_f=message;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    AppUtils.showMessage(main_activity, message_f);
+                    AppUtils.showMessage(main_activity, message);
                 }
             });
         }
@@ -369,14 +361,14 @@ public final class InstallState {
         switch (status) {
             case PackageInstaller.STATUS_PENDING_USER_ACTION:
                 try {
-                    confirm_intent = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
-                    ComponentName c1 = confirm_intent.resolveActivity(main_activity.getPackageManager());
+                    confirm_intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                    ComponentName confirm_component = confirm_intent.resolveActivity(main_activity.getPackageManager());
                     confirm_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    if (c1 == null)
-                        c1 = new ComponentName("none", "none");
+                    if (confirm_component == null)
+                        confirm_component = new ComponentName("none", "none");
                     // A confirmation handled by this app's own package, or one carrying URI grant
                     // flags, is not started; the session is abandoned instead.
-                    if (c1.getPackageName().startsWith("com.dravero") || c1.getClassName().startsWith("com.dravero")) {
+                    if (confirm_component.getPackageName().startsWith("com.dravero") || confirm_component.getClassName().startsWith("com.dravero")) {
                         if (session!=null)
                             session.abandon();
                     } else {
@@ -417,8 +409,7 @@ public final class InstallState {
                     Thread t=new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            String apk_path=InstallState.apkPath;
-                            unpackObb(main_activity, apk_path, null);
+                            unpackObb(main_activity, InstallState.apkPath, null);
                         }
                     });
                     t.start();
@@ -489,14 +480,14 @@ public final class InstallState {
             intent_doc.addCategory(Intent.CATEGORY_OPENABLE);
             intent_doc.setType("application/octet-stream"); // normal OBB
 
-            boolean file_exists=new File(AppUtils.addSlash(InstallState.apkDir)+InstallState.apkName).exists();
-            String message="Please confirm saving of the file\n\n"+InstallState.apkName+"\n\nvia Android system dialog on the next page.";
+            boolean file_exists=new File(AppUtils.addSlash(InstallState.obbDir)+InstallState.obbFileName).exists();
+            String message="Please confirm saving of the file\n\n"+InstallState.obbFileName+"\n\nvia Android system dialog on the next page.";
             if (file_exists)
-                message="Please confirm overwriting the file\n\n"+InstallState.apkName+"\n\nvia Android system dialog on the next page.";
+                message="Please confirm overwriting the file\n\n"+InstallState.obbFileName+"\n\nvia Android system dialog on the next page.";
             if (confirmDialog(main_activity, message)) {
                 // When the file exists a hint is used as the title so the user picks the existing
                 // name to overwrite it.
-                intent_doc.putExtra(Intent.EXTRA_TITLE, file_exists ? "(click on name!)" : InstallState.apkName);
+                intent_doc.putExtra(Intent.EXTRA_TITLE, file_exists ? "(click on name!)" : InstallState.obbFileName);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     intent_doc.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(InstallState.obbTreeUri));
                 try {
@@ -528,27 +519,26 @@ public final class InstallState {
             String treeDocUri = "content://com.android.externalstorage.documents/tree/" + tree_id + "/document/" + tree_id;
             // Only spaces are encoded in names; other reserved characters pass through unchanged.
             String obbDirUri = treeDocUri + "%2F" + InstallState.dirName.replaceAll(" ", "%20");
-            String apkDocument = obbDirUri + "%2F" + InstallState.apkName.replaceAll(" ", "%20");
+            String obbDocument = obbDirUri + "%2F" + InstallState.obbFileName.replaceAll(" ", "%20");
             Uri new_uri=null;
             if (Build.VERSION.SDK_INT >= 21) {
                 try {
-                    DocumentDeleter.deleteDocument(cs, Uri.parse(apkDocument));
+                    DocumentDeleter.deleteDocument(cs, Uri.parse(obbDocument));
                 } catch (Throwable t) {
                 }
                 try {
-                    new_uri = DocumentsHelper.createFileDocument(cs, Uri.parse(obbDirUri), InstallState.apkName);
+                    new_uri = DocumentsHelper.createFileDocument(cs, Uri.parse(obbDirUri), InstallState.obbFileName);
                 } catch (Throwable t) {
                 }
                 // Creation failing is taken as the folder being absent, so it is created and the
                 // file tried once more.
                 if (new_uri == null) {
                     DocumentsHelper.createDirectoryDocument(cs, Uri.parse(treeDocUri), InstallState.dirName);
-                    new_uri = DocumentsHelper.createFileDocument(cs, Uri.parse(obbDirUri), InstallState.apkName);
+                    new_uri = DocumentsHelper.createFileDocument(cs, Uri.parse(obbDirUri), InstallState.obbFileName);
                 }
             }
             if (new_uri!=null) {
-                String new_uri_string = new_uri.toString();
-                InstallState.unpackObb(main_activity, InstallState.apkPath, Uri.parse(new_uri_string));
+                InstallState.unpackObb(main_activity, InstallState.apkPath, new_uri);
                 return true;
             }
         } catch (Throwable t) {
@@ -562,7 +552,7 @@ public final class InstallState {
      */
     public static boolean createObbFolder(MainActivity main_activity)
     {
-        String apk_path = InstallState.apkDir;
+        String apk_path = InstallState.obbDir;
         try {
             if (Build.VERSION.SDK_INT < 21)
                 return false;

@@ -53,7 +53,7 @@ public class ObbTest {
     public void reset() {
         InstallState.finishWhenDone = false;
         InstallState.session = null;
-        InstallState.apkPath = InstallState.apkName = InstallState.apkDir = InstallState.dirName = null;
+        InstallState.apkPath = InstallState.obbFileName = InstallState.obbDir = InstallState.dirName = null;
         InstallState.volumeId = null;
         TcApplication.providerPrefix = "false";
     }
