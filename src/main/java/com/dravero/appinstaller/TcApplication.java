@@ -247,10 +247,10 @@ public class TcApplication extends Application {
     }
 
     /**
-     * Lists volume roots from the app-specific external dirs. With self false it holds the roots
-     * interleaved with the full app paths, with the first entry's path left out.
+     * Lists volume roots from the app-specific external dirs. With rootsOnly false it holds the
+     * roots interleaved with the full app paths, with the first entry's path left out.
      */
-    public final String[] getStorageRoots(boolean self) {
+    public final String[] getStorageRoots(boolean rootsOnly) {
         if (sdkLevel < 19) {
             return null;
         }
@@ -276,10 +276,10 @@ public class TcApplication extends Application {
         }
 
         int count = dirs.length;
-        // Example: with 3 dirs and self false, the capacity is 5, laid out as root0, root1, path1,
+        // Example: with 3 dirs and rootsOnly false, the capacity is 5, laid out as root0, root1, path1,
         // root2, path2.
-        int capacity = self ? count : count * 2 - 1;
-        String[] result = new String[capacity + 0];
+        int capacity = rootsOnly ? count : count * 2 - 1;
+        String[] result = new String[capacity];
         for (int i = 0; i < count; i++) {
             String normalized = AppUtil.normalizePath(
                     dirs[i].getAbsolutePath());
@@ -307,7 +307,7 @@ public class TcApplication extends Application {
                 }
             }
             String root = AppUtil.normalizeRoot(cur);
-            if (self) {
+            if (rootsOnly) {
                 result[i] = root;
             } else if (i == 0) {
                 result[0] = root;
@@ -340,16 +340,16 @@ public class TcApplication extends Application {
             }
             ArrayList<String> paths = storagePaths;
             int total = paths.size();
-            String emulated = "";
+            String root = "";
             for (int i = 0; i < total; i++) {
                 String item = paths.get(i);
                 AppUtil.normalizeRoot(item);
             }
             for (int i = 0; i < total; i++) {
-                emulated = paths.get(i);
-                emulated = AppUtil.normalizeRoot(emulated);
-                if (target.startsWith(emulated)) {
-                    return emulated;
+                root = paths.get(i);
+                root = AppUtil.normalizeRoot(root);
+                if (target.startsWith(root)) {
+                    return root;
                 }
             }
             return null;
@@ -392,9 +392,9 @@ public class TcApplication extends Application {
                     try {
                         Scanner s = new Scanner(new File("/system/etc/vold.fstab"));
                         while (s.hasNext()) {
-                            String n = s.nextLine();
-                            if (n.startsWith("dev_mount")) {
-                                String[] parts = n.split("[ \t]");
+                            String line = s.nextLine();
+                            if (line.startsWith("dev_mount")) {
+                                String[] parts = line.split("[ \t]");
                                 if (parts.length >= 4) {
                                     String mpath = parts[3];
                                     // Some fstab formats put the mount point in the third column
@@ -632,7 +632,7 @@ public class TcApplication extends Application {
                                     boolean seen = false;
                                     int n = 0;
                                     while (n < paths.size()) {
-                                        if (((String) paths.get(n)).equals(norm)) {
+                                        if (paths.get(n).equals(norm)) {
                                             seen = true;
                                             break;
                                         }
@@ -684,8 +684,7 @@ public class TcApplication extends Application {
             // USB volumes go last so the internal and SD entries keep their order ahead of them.
             if (!usbPaths.isEmpty()) {
                 for (Object path : usbPaths) {
-                    String s = (String) path;
-                    paths.add(s);
+                    paths.add((String) path);
                 }
             }
             if (!paths.isEmpty()) {
