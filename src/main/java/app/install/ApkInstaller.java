@@ -261,12 +261,12 @@ public final class ApkInstaller {
                         return app.getResourceString(R.string.error_unzip);
                     }
                     InstallState.splitSelected = false;
-                    Intent broadcastIntent = new Intent(
+                    Intent resultIntent = new Intent(
                             context != null ? context : TcApplication.instance.getApplicationContext(), MainActivity.class);
                     // A random suffix makes each result action distinct, so a later install does
                     // not reuse an earlier PendingIntent.
                     installId = new Random().nextInt();
-                    broadcastIntent.setAction("Package_Installed" + installId);
+                    resultIntent.setAction("Package_Installed" + installId);
                     int flags = 0;
                     // API 31 and up require a mutability flag; the installer fills in the result
                     // extras, so it must be mutable.
@@ -275,7 +275,7 @@ public final class ApkInstaller {
                     }
                     PendingIntent pendingIntent = PendingIntent.getActivity(
                             context != null ? context : TcApplication.instance.getApplicationContext(), 0,
-                            broadcastIntent, flags);
+                            resultIntent, flags);
                     // Kept globally so the result handler can reach the committed session.
                     InstallState.session = session;
                     session.commit(pendingIntent.getIntentSender());
@@ -387,15 +387,15 @@ public final class ApkInstaller {
                         }
                     } else {
                         InstallState.splitSelected = false;
-                        Intent broadcastIntent = new Intent(
+                        Intent resultIntent = new Intent(
                                 context != null ? context : TcApplication.instance.getApplicationContext(),
                                 MainActivity.class);
 
                         installId = new Random().nextInt();
-                        broadcastIntent.setAction("Package_Installed" + installId);
+                        resultIntent.setAction("Package_Installed" + installId);
                         PendingIntent pendingIntent = PendingIntent.getActivity(
                                 context != null ? context : TcApplication.instance.getApplicationContext(),
-                                0, broadcastIntent,
+                                0, resultIntent,
                                 Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
 
                         InstallState.session = session;
@@ -542,11 +542,11 @@ public final class ApkInstaller {
     public static int installId = 0;
 
     /**
-     * Files with several splits go through Shizuku on API 30 and up when it is available;
+     * With useShizuku the file goes through Shizuku on API 30 and up when it is available;
      * otherwise only content: and file: names are installed, on a background thread.
      */
-    public final void startInstall(String fileName, boolean hasMultipleSplit) {
-        if (hasMultipleSplit) {
+    public final void startInstall(String fileName, boolean useShizuku) {
+        if (useShizuku) {
             if (Build.VERSION.SDK_INT >= 30) {
                 if (ShizukuHelper.checkShizukuAvailable(activity)) {
                     new Thread(new GrantUriTask(this, fileName)).start();

@@ -16,16 +16,15 @@ public final class ExitClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        MainActivity ra = activity;
         // Thread.stop can throw on newer runtimes; the catch keeps finish() reachable either way.
         try {
-            Thread thread = ra.workerThread;
+            Thread thread = activity.workerThread;
             if (thread != null) {
                 thread.stop();
-                ra.workerThread = null;
+                activity.workerThread = null;
             }
         } catch (Throwable ignored) {
         }
-        ra.finish();
+        activity.finish();
     }
 }

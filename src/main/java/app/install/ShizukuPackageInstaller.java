@@ -12,7 +12,7 @@ import rikka.shizuku.SystemServiceHelper;
  * rights.
  */
 public final class ShizukuPackageInstaller {
-	public static IPackageInstaller getPackageInstaller2() throws RemoteException {
+	public static IPackageInstaller getPackageInstaller() throws RemoteException {
 		IPackageManager packageManager = IPackageManager.Stub.asInterface(
 				new ShizukuBinderWrapper(SystemServiceHelper.getSystemService("package")));
 		return IPackageInstaller.Stub.asInterface(

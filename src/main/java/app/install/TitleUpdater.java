@@ -19,8 +19,7 @@ public final class TitleUpdater implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity ra = activity;
-        Dialog dialog = ra.progressDialog;
+        Dialog dialog = activity.progressDialog;
         if (dialog != null) {
             dialog.setTitle(title);
         }

@@ -12,7 +12,7 @@ public final class AppUtil {
      * Gets the answer of a confirmation dialog, 0 for the first choice.
      */
     public interface ProgressListener {
-        void onConfirmed(int approved);
+        void onConfirmed(int choice);
     }
 
     public static final Pattern VOLUME_ID = Pattern.compile("[0-9a-f]{4}-[0-9a-f]{4}", Pattern.CASE_INSENSITIVE);

@@ -212,10 +212,10 @@ public final class AppUtils {
     }
 
     /**
-     * The display name of a content URI; extra[0] gets its MIME type.
+     * The display name of a content URI; mimeTypeOut[0] gets its MIME type.
      */
-    public static String getFileName(Context context, Uri uri, String[] extra) {
-        extra[0] = context.getContentResolver().getType(uri);
+    public static String getFileName(Context context, Uri uri, String[] mimeTypeOut) {
+        mimeTypeOut[0] = context.getContentResolver().getType(uri);
         return DocumentTreeHelper.decodeDisplayPath(context.getContentResolver(), uri.toString());
     }
 

@@ -64,11 +64,11 @@ public final class ShizukuInstaller {
                     HiddenApiBypass.addHiddenApiExemptions("L");
                 }
 
-                android.content.pm.IPackageInstaller iPackageInstaller = ShizukuPackageInstaller.getPackageInstaller2();
+                android.content.pm.IPackageInstaller iPackageInstaller = ShizukuPackageInstaller.getPackageInstaller();
                 // Uid 0 means Shizuku runs as root and can act for this package; otherwise the
                 // session is created on behalf of the shell package.
-                boolean permissionGranted = (Shizuku.getUid() == 0);
-                String callingPackage = permissionGranted
+                boolean runsAsRoot = (Shizuku.getUid() == 0);
+                String callingPackage = runsAsRoot
                         ? activity.getPackageName() : "com.android.shell";
                 String attributionTag = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
                         ? activity.getAttributionTag() : null;
@@ -83,16 +83,16 @@ public final class ShizukuInstaller {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     // The current flags are read back so the bits OR-ed in below add to whatever
                     // the SessionParams constructor already set.
-                    java.lang.reflect.Field field = android.content.pm.PackageInstaller.SessionParams.class.getDeclaredField("installFlags");
-                    installFlags = field.getInt(installParams);
+                    java.lang.reflect.Field installFlagsField = android.content.pm.PackageInstaller.SessionParams.class.getDeclaredField("installFlags");
+                    installFlags = installFlagsField.getInt(installParams);
                 }
                 installFlags |= 0x100086;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     installFlags |= 0x01000000;
                 }
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                    java.lang.reflect.Field field = android.content.pm.PackageInstaller.SessionParams.class.getDeclaredField("installFlags");
-                    field.set(installParams, installFlags);
+                    java.lang.reflect.Field installFlagsField = android.content.pm.PackageInstaller.SessionParams.class.getDeclaredField("installFlags");
+                    installFlagsField.set(installParams, installFlags);
                 }
 
                 // The session is created through the Shizuku-backed installer. The opened session
@@ -165,11 +165,11 @@ public final class ShizukuInstaller {
 
                 // The one-element array lets the callback hand the result Intent back to this
                 // thread.
-                Intent[] statusReceiver = new Intent[1];
-                statusReceiver[0] = null;
+                Intent[] resultHolder = new Intent[1];
+                resultHolder[0] = null;
 
                 CountDownLatch countDownLatch = new CountDownLatch(1);
-                IntentWaiter intentWaiter = new IntentWaiter(statusReceiver, countDownLatch);
+                IntentWaiter intentWaiter = new IntentWaiter(resultHolder, countDownLatch);
 
                 IntentSender intentSender = IntentSender.class.getConstructor(IIntentSender.class).newInstance(intentWaiter);
                 session.commit(intentSender);
@@ -177,7 +177,7 @@ public final class ShizukuInstaller {
                 // This blocks with no timeout until the installer reports back, so it must not run
                 // on the UI thread.
                 countDownLatch.await();
-                Intent resultIntent = statusReceiver[0];
+                Intent resultIntent = resultHolder[0];
                 // A missing status extra defaults to 1, so it never reads as success (0).
                 int installStatus = resultIntent.getIntExtra("android.content.pm.extra.STATUS", 1);
                 String message = resultIntent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
@@ -246,9 +246,9 @@ public final class ShizukuInstaller {
                     HiddenApiBypass.addHiddenApiExemptions("L");
                 }
 
-                android.content.pm.IPackageInstaller iPackageInstaller = ShizukuPackageInstaller.getPackageInstaller2();
-                boolean permissionGranted = (Shizuku.getUid() == 0);
-                String callingPackage = permissionGranted
+                android.content.pm.IPackageInstaller iPackageInstaller = ShizukuPackageInstaller.getPackageInstaller();
+                boolean runsAsRoot = (Shizuku.getUid() == 0);
+                String callingPackage = runsAsRoot
                         ? activity.getPackageName() : "com.android.shell";
                 String attributionTag = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
                         ? activity.getAttributionTag() : null;
@@ -261,16 +261,16 @@ public final class ShizukuInstaller {
 
                 int installFlags = 0;
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                    java.lang.reflect.Field field = android.content.pm.PackageInstaller.SessionParams.class.getDeclaredField("installFlags");
-                    installFlags = field.getInt(installParams);
+                    java.lang.reflect.Field installFlagsField = android.content.pm.PackageInstaller.SessionParams.class.getDeclaredField("installFlags");
+                    installFlags = installFlagsField.getInt(installParams);
                 }
                 installFlags |= 0x100086;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     installFlags |= 0x01000000;
                 }
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                    java.lang.reflect.Field field = android.content.pm.PackageInstaller.SessionParams.class.getDeclaredField("installFlags");
-                    field.set(installParams, installFlags);
+                    java.lang.reflect.Field installFlagsField = android.content.pm.PackageInstaller.SessionParams.class.getDeclaredField("installFlags");
+                    installFlagsField.set(installParams, installFlags);
                 }
 
                 int sessionId = packageInstaller.createSession(installParams);
@@ -313,17 +313,17 @@ public final class ShizukuInstaller {
                     Thread.sleep(1000);
                 }
 
-                Intent[] statusReceiver = new Intent[1];
-                statusReceiver[0] = null;
+                Intent[] resultHolder = new Intent[1];
+                resultHolder[0] = null;
 
                 CountDownLatch countDownLatch = new CountDownLatch(1);
-                IntentCatcher intentCatcher = new IntentCatcher(statusReceiver, countDownLatch);
+                IntentCatcher intentCatcher = new IntentCatcher(resultHolder, countDownLatch);
 
                 IntentSender intentSender = IntentSender.class.getConstructor(IIntentSender.class).newInstance(intentCatcher);
                 session.commit(intentSender);
 
                 countDownLatch.await();
-                Intent resultIntent = statusReceiver[0];
+                Intent resultIntent = resultHolder[0];
                 // A missing status extra defaults to 1, so only an explicit 0 counts as success.
                 int installStatus = resultIntent.getIntExtra("android.content.pm.extra.STATUS", 1);
                 String message = resultIntent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
@@ -391,11 +391,11 @@ public final class ShizukuInstaller {
                         java.util.List<android.content.pm.ResolveInfo> list = pm.queryIntentActivities(intent, 0);
                         java.util.Collections.sort(list, new android.content.pm.ResolveInfo.DisplayNameComparator(pm));
                         if (list.size() > 0) {
-                            android.content.pm.ActivityInfo ai = list.get(0).activityInfo;
-                            android.content.ComponentName cn = new android.content.ComponentName(ai.applicationInfo.packageName, ai.name);
+                            android.content.pm.ActivityInfo activityInfo = list.get(0).activityInfo;
+                            android.content.ComponentName component = new android.content.ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name);
                             intent = new android.content.Intent(android.content.Intent.ACTION_MAIN);
                             intent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                            intent.setComponent(cn);
+                            intent.setComponent(component);
                         }
                     }
                     // If no activity matched, this starts the bare ACTION_MAIN intent limited to
