@@ -1,13 +1,13 @@
 package app.install;
 
 /**
- * Byte counters and timing for a single archive entry.
+ * Progress counters of an archive job, and whether the archive is a content: URI.
  */
 public class EntryInfo
 {
 	public long readBytes = 0;
-	public long totalBytes = 0;
-	public long writtenBytes = 0;
-	public long elapsedTime = 0;
-	public boolean finished = false;
+	public long nextOverallBytes = 0;
+	public long bytesToAdd = 0;
+	public long overallStep = 0;
+	public boolean isContentUri = false;
 }

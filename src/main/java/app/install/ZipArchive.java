@@ -77,10 +77,10 @@ public final class ZipArchive extends EntryInfo {
 
     public final SessionCallbacks progressListener;
     public final String archivePath;
-    /** Charset for entry names if useUtf8 is set */
+    /** Charset for entry names if useFallbackEncoding is set */
     public final String fallbackEncoding;
     /** Entry names are converted with fallbackEncoding instead of the code page tables */
-    public final boolean useUtf8;
+    public final boolean useFallbackEncoding;
     public final TcApplication app;
 
     /**
@@ -117,7 +117,7 @@ public final class ZipArchive extends EntryInfo {
 
         if (this.input == null) {
             try {
-                if (this.finished) {
+                if (this.isContentUri) {
                     if (archivePath.startsWith(TcApplication.providerPrefix)) {
                         this.input = new BufferedInputStream(app.getContentResolver()
                                 .openInputStream(Uri.parse(archivePath + "?offset=" + newOffset)));
@@ -132,7 +132,7 @@ public final class ZipArchive extends EntryInfo {
                 return 4;
             }
             // Streams of providerPrefix paths are opened with "?offset=" already at the local header.
-            this.streamPosition = this.finished && archivePath.startsWith(TcApplication.providerPrefix) ? newOffset : 0L;
+            this.streamPosition = this.isContentUri && archivePath.startsWith(TcApplication.providerPrefix) ? newOffset : 0L;
         }
 
         try {
@@ -144,11 +144,11 @@ public final class ZipArchive extends EntryInfo {
         }
         this.streamPosition = newOffset;
 
-        byte[] blocktmp = new byte[30];
+        byte[] localHeader = new byte[30];
         try {
             // streamPosition gets the count actually read, so a short read still leaves the
             // position matching the stream.
-            this.streamPosition = AppUtils.readFully(input, blocktmp, 30) + newOffset;
+            this.streamPosition = AppUtils.readFully(input, localHeader, 30) + newOffset;
         } catch (Throwable e) {
             try {
                 this.input.close();
@@ -158,7 +158,7 @@ public final class ZipArchive extends EntryInfo {
             this.streamPosition = 0L;
             return 5;
         }
-        if (0x04034b50 != AppUtils.readIntLe(0, blocktmp)) {
+        if (0x04034b50 != AppUtils.readIntLe(0, localHeader)) {
             try {
                 this.input.close();
             } catch (Throwable ignored) {
@@ -168,11 +168,11 @@ public final class ZipArchive extends EntryInfo {
             return 5;
         }
 
-        int nameLength = AppUtils.readShortLe(26, blocktmp);
+        int nameLength = AppUtils.readShortLe(26, localHeader);
         // The data starts after the 30 byte fixed header, the name, and the extra field of the
         // local header. Its extra length can differ from the central one, so it is taken from
         // here.
-        long dataOffset = newOffset + (AppUtils.readShortLe(28, blocktmp) + nameLength + 30);
+        long dataOffset = newOffset + (AppUtils.readShortLe(28, localHeader) + nameLength + 30);
 
         // Method 99 passes this check but is then handled by the Inflater branch below, like
         // method 8.
@@ -306,16 +306,16 @@ public final class ZipArchive extends EntryInfo {
                         nextPercent = (pct + 1) * step;
                     }
                 }
-                // elapsedTime holds the total size of the whole job divided by 100 and totalBytes
-                // the next overall threshold; readBytes is what earlier entries have already
-                // contributed.
-                long totalStep = elapsedTime;
+                // overallStep holds the total size of the whole job divided by 100 and
+                // nextOverallBytes the next overall threshold; readBytes is what earlier entries
+                // have already contributed.
+                long totalStep = overallStep;
                 if (totalStep > 0L) {
                     long total = compressedSize - remaining + readBytes;
-                    if (total >= totalBytes) {
+                    if (total >= nextOverallBytes) {
                         int pct = (int) (total / totalStep);
                         if (pl != null) pl.setTotalProgress(pct > 100 ? 100 : pct);
-                        totalBytes = (pct + 1) * elapsedTime;
+                        nextOverallBytes = (pct + 1) * overallStep;
                     }
                 }
             }
@@ -329,7 +329,7 @@ public final class ZipArchive extends EntryInfo {
                 // remaining counts compressed input that is still unread; it becomes 0 once the
                 // entry's data is used up.
                 int cntpos = (int) (remaining < 32768L ? remaining : 32768L);
-                lm4:
+                inflateStep:
                 {
                     if (inflater.needsInput()) {
                         if (cntpos == 0) {
@@ -353,7 +353,7 @@ public final class ZipArchive extends EntryInfo {
                                 this.input = null;
                                 this.streamPosition = 0L;
                                 errCode = 4; // read error
-                                break lm4;
+                                break inflateStep;
                             }
                             remaining -= l;
                             if (l > 0) inflater.setInput(bytes, 0, l);
@@ -376,7 +376,7 @@ public final class ZipArchive extends EntryInfo {
                                     outputFile.write(bytes2, 0, inflated);
                                 } catch (Throwable e) {
                                     errCode = 3; // write error
-                                    break lm4;
+                                    break inflateStep;
                                 }
                             }
                             myCrc32.update(bytes2, 0, inflated);
@@ -387,13 +387,13 @@ public final class ZipArchive extends EntryInfo {
                                 }
                                 nextPercent = (pct + 1) * step;
                             }
-                            long totalStep = elapsedTime;
+                            long totalStep = overallStep;
                             if (totalStep > 0L) {
                                 long total = outputtotal + readBytes;
-                                if (total >= totalBytes) {
+                                if (total >= nextOverallBytes) {
                                     int pct = (int) (total / totalStep);
                                     if (pl != null) pl.setTotalProgress(pct > 100 ? 100 : pct);
-                                    totalBytes = (pct + 1) * elapsedTime;
+                                    nextOverallBytes = (pct + 1) * overallStep;
                                 }
                             }
                             if (!inflater.finished()) continue;
@@ -401,7 +401,7 @@ public final class ZipArchive extends EntryInfo {
                             continue;
                         }
                         errCode = 0;
-                        break lm4;
+                        break inflateStep;
                     }
                     errCode = 5; // aborted
                 }
@@ -429,13 +429,13 @@ public final class ZipArchive extends EntryInfo {
                                 errCode = 5;
                             }
                         }
-                        long totalStep = elapsedTime;
+                        long totalStep = overallStep;
                         if (totalStep > 0L) {
                             long overall = total + readBytes;
-                            if (overall >= totalBytes) {
+                            if (overall >= nextOverallBytes) {
                                 int pct = (int) (overall / totalStep);
                                 if (pl != null) pl.setTotalProgress(pct <= 100 ? pct : 100);
-                                totalBytes = (pct + 1) * elapsedTime;
+                                nextOverallBytes = (pct + 1) * overallStep;
                             }
                         }
                     }
@@ -827,19 +827,19 @@ public final class ZipArchive extends EntryInfo {
             }
         }
 
-        writtenBytes = 0L;
+        bytesToAdd = 0L;
         readBytes = 0L;
         for (int i = 0; i < entryCount; i++) {
             FileHeader ze = (FileHeader) entries.get(i);
-            if (ze.flags == 1) writtenBytes += ze.size;
+            if (ze.flags == 1) bytesToAdd += ze.size;
         }
-        // elapsedTime is one percent of all bytes to be added and is used as the step of the
+        // overallStep is one percent of all bytes to be added and is used as the step of the
         // overall progress; it is 0 for totals under 100 bytes, and then overall progress is not
         // reported.
-        this.elapsedTime = writtenBytes / 100L;
-        totalBytes = 0L;
+        this.overallStep = bytesToAdd / 100L;
+        nextOverallBytes = 0L;
 
-        long zip = 0L;
+        long outPos = 0L;
         long oldPos = 0L;
         InputStream source = null;
         int count = 0;
@@ -853,10 +853,10 @@ public final class ZipArchive extends EntryInfo {
                 count++;
                 // Offset 42 of the central header is the local header offset, so it is written
                 // before the local header itself.
-                ze.data[42] = (byte) (zip & 0xFF);
-                ze.data[42 + 1] = (byte) ((zip >> 8) & 0xFF);
-                ze.data[42 + 2] = (byte) ((zip >> 16) & 0xFF);
-                ze.data[42 + 3] = (byte) ((zip >> 24) & 0xFF);
+                ze.data[42] = (byte) (outPos & 0xFF);
+                ze.data[42 + 1] = (byte) ((outPos >> 8) & 0xFF);
+                ze.data[42 + 2] = (byte) ((outPos >> 16) & 0xFF);
+                ze.data[42 + 3] = (byte) ((outPos >> 24) & 0xFF);
 
                 boolean bDirectory = (ze.data[38] & 0x10) != 0;
                 InputStream inputFile;
@@ -887,20 +887,20 @@ public final class ZipArchive extends EntryInfo {
                 }
 
                 if (es == 0) {
-                    long position = writeLocalHeader(outputFile, i, zip, true, 0, bDirectory);
+                    long position = writeLocalHeader(outputFile, i, outPos, true, 0, bDirectory);
                     if (position < 0L) {
-                        zip = position;
+                        outPos = position;
                         es = 2; // write error
                         closeQuietly(inputFile);
                     } else {
                         SessionCallbacks pl = progressListener;
                         if (pl != null) pl.showFromTo(ze.path, ze.name);
                         if (bDirectory) {
-                            zip = position;
+                            outPos = position;
                         } else {
                             // es stays 4 only if the buffer allocation below fails.
                             es = 4; // stays if out of memory
-                            lm2:
+                            copyData:
                             {
                                 byte[] dataBuffer;
                                 byte[] inputBuffer;
@@ -910,7 +910,7 @@ public final class ZipArchive extends EntryInfo {
                                     inputBuffer = new byte[32768];
                                     crc32 = new CRC32();
                                 } catch (OutOfMemoryError e) {
-                                    break lm2;
+                                    break copyData;
                                 }
 
                                 crc32.reset();
@@ -922,14 +922,14 @@ public final class ZipArchive extends EntryInfo {
                                         // For stored files above 32 KiB the file progress is reset
                                         // to 0 and the overall progress is reported before any
                                         // data is copied.
-                                        if (elapsedTime > 0L && readBytes >= totalBytes) {
-                                            int pct = (int) (readBytes / elapsedTime);
+                                        if (overallStep > 0L && readBytes >= nextOverallBytes) {
+                                            int pct = (int) (readBytes / overallStep);
                                             if (pl != null) pl.setTotalProgress((pct > 100) ? 100 : pct);
-                                            totalBytes = (pct + 1) * elapsedTime;
+                                            nextOverallBytes = (pct + 1) * overallStep;
                                         }
                                         if (pl != null && pl.isCancelled()) {
                                             es = 5; // aborted
-                                            break lm2;
+                                            break copyData;
                                         }
                                     }
 
@@ -975,17 +975,17 @@ public final class ZipArchive extends EntryInfo {
                                             if (pl != null) pl.setFileProgress((pct > 100) ? 100 : pct);
                                             nextPercent = (pct + 1) * step;
                                         }
-                                        if (elapsedTime > 0L) {
+                                        if (overallStep > 0L) {
                                             long total = readBytes + size2;
-                                            if (total >= totalBytes) {
-                                                int pct = (int) (total / elapsedTime);
+                                            if (total >= nextOverallBytes) {
+                                                int pct = (int) (total / overallStep);
                                                 if (pl != null) pl.setTotalProgress((pct > 100) ? 100 : pct);
-                                                totalBytes = (pct + 1) * elapsedTime;
+                                                nextOverallBytes = (pct + 1) * overallStep;
                                             }
                                         }
                                         if (pl != null && pl.isCancelled()) {
                                             es = 5; // aborted
-                                            break lm2;
+                                            break copyData;
                                         }
                                     }
                                     ze.data[24] = (byte) (size2 & 0xFF);
@@ -1028,18 +1028,18 @@ public final class ZipArchive extends EntryInfo {
                                                     if (pl != null) pl.setFileProgress((pct > 100) ? 100 : pct);
                                                     nextPercent = (pct + 1) * step;
                                                 }
-                                                if (elapsedTime > 0L) {
+                                                if (overallStep > 0L) {
                                                     long total = readBytes + offset;
-                                                    if (total >= totalBytes) {
-                                                        int pct = (int) (total / elapsedTime);
+                                                    if (total >= nextOverallBytes) {
+                                                        int pct = (int) (total / overallStep);
                                                         if (pl != null) pl.setTotalProgress((pct > 100) ? 100 : pct);
-                                                        totalBytes = (pct + 1) * elapsedTime;
+                                                        nextOverallBytes = (pct + 1) * overallStep;
                                                     }
                                                 }
                                                 if (pl != null && pl.isCancelled()) {
                                                     es = 5; // aborted
                                                     deflater.end();
-                                                    break lm2;
+                                                    break copyData;
                                                 }
                                             } else {
                                                 deflater.finish();
@@ -1099,7 +1099,7 @@ public final class ZipArchive extends EntryInfo {
                                 if (outputFile instanceof RandomAccessFileOutputStream) {
                                     // rewrite the local header with the final sizes and CRC
                                     try {
-                                        ((RandomAccessFileOutputStream) outputFile).seek(zip);
+                                        ((RandomAccessFileOutputStream) outputFile).seek(outPos);
                                         // Passing false for writeColumns leaves the name out; the
                                         // name bytes already on disk are kept and only the 30 byte
                                         // fixed part is overwritten.
@@ -1122,19 +1122,20 @@ public final class ZipArchive extends EntryInfo {
                                     }
                                 }
                             }
-                            zip = newZipPos;
+                            outPos = newZipPos;
                         }
                     }
                 }
             } else if (state == 0) {
                 // entry taken over from an existing archive: its local header, data and data
-                // descriptor are copied from there, and its central header is moved to point at zip
+                // descriptor are copied from there, and its central header is moved to point at
+                // outPos
                 count++;
                 long sourcePos;
                 long length;
                 try {
                     if (source == null) {
-                        source = new BufferedInputStream(finished
+                        source = new BufferedInputStream(isContentUri
                                 ? app.getContentResolver().openInputStream(Uri.parse(archivePath))
                                 : new FileInputStream(archivePath));
                     }
@@ -1157,15 +1158,15 @@ public final class ZipArchive extends EntryInfo {
                     es = 3;
                     break;
                 }
-                ze.position = zip;
+                ze.position = outPos;
                 // status is the offset of this entry's central header in buffer; 42 is the local
                 // header offset field within it.
                 int at = ze.status + 42;
-                buffer[at] = (byte) (zip & 0xFF);
-                buffer[at + 1] = (byte) ((zip >> 8) & 0xFF);
-                buffer[at + 2] = (byte) ((zip >> 16) & 0xFF);
-                buffer[at + 3] = (byte) ((zip >> 24) & 0xFF);
-                zip += length;
+                buffer[at] = (byte) (outPos & 0xFF);
+                buffer[at + 1] = (byte) ((outPos >> 8) & 0xFF);
+                buffer[at + 2] = (byte) ((outPos >> 16) & 0xFF);
+                buffer[at + 3] = (byte) ((outPos >> 24) & 0xFF);
+                outPos += length;
                 oldPos = sourcePos;
                 es = 0;
             }
@@ -1174,7 +1175,7 @@ public final class ZipArchive extends EntryInfo {
 
         long centralEnd;
         if (es == 0) {
-            centralEnd = zip;
+            centralEnd = outPos;
             for (int i = 0; i < entryCount; i++) {
                 FileHeader ze = (FileHeader) entries.get(i);
                 int state = ze.flags;
@@ -1199,7 +1200,7 @@ public final class ZipArchive extends EntryInfo {
                         } catch (Throwable e) {
                             name_bytes = name.getBytes();
                         }
-                    } else if (!useUtf8) {
+                    } else if (!useFallbackEncoding) {
                         name_bytes = AppUtils.encodeWithCodePage(name, codePage);
                     } else {
                         try {
@@ -1229,7 +1230,7 @@ public final class ZipArchive extends EntryInfo {
                 if (es != 0) break;
             }
         } else {
-            centralEnd = zip;
+            centralEnd = outPos;
         }
 
         if (es == 0) {
@@ -1245,17 +1246,17 @@ public final class ZipArchive extends EntryInfo {
             localBuffer[10 + 1] = (byte) ((count >> 8) & 0xFF);
             localBuffer[8] = localBuffer[10];                  // nr of entries in central dir this disk
             localBuffer[8 + 1] = localBuffer[10 + 1];
-            // zip still points at the start of the central directory here, so the difference is
+            // outPos still points at the start of the central directory here, so the difference is
             // the directory size.
-            int size = (int) (centralEnd - zip);
+            int size = (int) (centralEnd - outPos);
             localBuffer[12] = (byte) (size & 0xFF);
             localBuffer[12 + 1] = (byte) ((size >> 8) & 0xFF);
             localBuffer[12 + 2] = (byte) ((size >> 16) & 0xFF);
             localBuffer[12 + 3] = (byte) ((size >> 24) & 0xFF);
-            localBuffer[16] = (byte) (zip & 0xFF);        // offset of start of central dir
-            localBuffer[16 + 1] = (byte) ((zip >> 8) & 0xFF);
-            localBuffer[16 + 2] = (byte) ((zip >> 16) & 0xFF);
-            localBuffer[16 + 3] = (byte) ((zip >> 24) & 0xFF);
+            localBuffer[16] = (byte) (outPos & 0xFF);        // offset of start of central dir
+            localBuffer[16 + 1] = (byte) ((outPos >> 8) & 0xFF);
+            localBuffer[16 + 2] = (byte) ((outPos >> 16) & 0xFF);
+            localBuffer[16 + 3] = (byte) ((outPos >> 24) & 0xFF);
             try {
                 outputFile.write(localBuffer, 0, 22);
             } catch (Throwable e) {
@@ -1302,15 +1303,15 @@ public final class ZipArchive extends EntryInfo {
         }
 
         buffer = null;
-        elapsedTime = 0L;
-        totalBytes = 0L;
+        overallStep = 0L;
+        nextOverallBytes = 0L;
         // Content URIs are read through the ContentResolver; a file-descriptor read is preferred
         // so that the size can be read from stat.
-        finished = archivePath.startsWith("content:");
+        isContentUri = archivePath.startsWith("content:");
         Context context = app;
         InputStream in;
         ParcelFileDescriptor pfd;
-        if (finished) {
+        if (isContentUri) {
             try {
                 if (!archivePath.startsWith(TcApplication.providerPrefix)) {
                     pfd = context.getContentResolver().openFileDescriptor(Uri.parse(archivePath), "r");
@@ -1338,7 +1339,7 @@ public final class ZipArchive extends EntryInfo {
         }
 
         long fileBytesAvailable;
-        if (finished) {
+        if (isContentUri) {
             try {
                 if (pfd != null) {
                     fileBytesAvailable = pfd.getStatSize();
@@ -1431,7 +1432,7 @@ public final class ZipArchive extends EntryInfo {
                     if (!archivePath.startsWith(TcApplication.providerPrefix)) {
                         closeQuietly(in);
                         try {
-                            in = finished ? context.getContentResolver().openInputStream(Uri.parse(archivePath))
+                            in = isContentUri ? context.getContentResolver().openInputStream(Uri.parse(archivePath))
                                     : new FileInputStream(archivePath);
                         } catch (Throwable e) {
                             break;
@@ -1492,7 +1493,7 @@ public final class ZipArchive extends EntryInfo {
                     closeDescriptor(pfd);
 
                     try {
-                        if (finished) {
+                        if (isContentUri) {
                             if (!archivePath.startsWith(TcApplication.providerPrefix)) {
                                 in = new BufferedInputStream(context.getContentResolver().openInputStream(Uri.parse(archivePath)));
                             } else {
@@ -1647,7 +1648,7 @@ public final class ZipArchive extends EntryInfo {
                 // UTF-8 bit (0x800) set
                 if ((flags & 0x800) != 0) {
                     name = AppUtils.decodeUtf(nameBytes, "UTF-8");
-                } else if (!useUtf8) {
+                } else if (!useFallbackEncoding) {
                     // Host 11 names without bytes 128-159 are decoded with fallbackEncoding; if
                     // they contain such bytes they fall back to the code-page table.
                     if (hostSystem == 11) {
@@ -1735,7 +1736,7 @@ public final class ZipArchive extends EntryInfo {
         int count;
         if (writeColumns) {
             String str = file_record.name;
-            if (useUtf8) {
+            if (useFallbackEncoding) {
                 try {
                     namebytes = str.getBytes(this.fallbackEncoding);
                 } catch (Throwable e) {
@@ -1835,12 +1836,12 @@ public final class ZipArchive extends EntryInfo {
     public ZipArchive(String zipPath, SessionCallbacks progressListener, TcApplication context, int codePage) {
         this.progressListener = progressListener;
         this.archivePath = AppUtils.toLocalPath(zipPath);
-        this.finished = zipPath != null && zipPath.startsWith("content:");
+        this.isContentUri = zipPath != null && zipPath.startsWith("content:");
         this.codePage = codePage;
         this.fallbackEncoding = AppUtils.charsetForCodePage(codePage);
         // Code pages from 11 up switch name conversion to the charset from charsetForCodePage
         // instead of the code-page tables.
-        this.useUtf8 = (codePage >= 11);
+        this.useFallbackEncoding = (codePage >= 11);
         this.app = context;
     }
 
