@@ -167,7 +167,7 @@ public final class ApkInstaller {
     public static String installPackage(String fileName) {
         TcApplication app = TcApplication.instance;
         String errorResult = app.getResourceString(R.string.title_functionnotsupported);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Cleared before work starts; the abort callback and the loop treat true as a cancel
             // request.
             app.cancelRequested = false;
@@ -270,7 +270,7 @@ public final class ApkInstaller {
                     int flags = 0;
                     // API 31 and up require a mutability flag; the installer fills in the result
                     // extras, so it must be mutable.
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         flags = PendingIntent.FLAG_MUTABLE;
                     }
                     PendingIntent pendingIntent = PendingIntent.getActivity(
@@ -311,7 +311,7 @@ public final class ApkInstaller {
     public static void installMultiple(MainActivity activity, String[] filePaths) {
         TcApplication app = TcApplication.instance;
         app.cancelRequested = false;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // An empty list does nothing; no session is created.
             if (filePaths.length != 0) {
                 InstallState.apkPath = null;
@@ -396,7 +396,7 @@ public final class ApkInstaller {
                         PendingIntent pendingIntent = PendingIntent.getActivity(
                                 context != null ? context : TcApplication.instance.getApplicationContext(),
                                 0, resultIntent,
-                                Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 
                         InstallState.session = session;
                         session.commit(pendingIntent.getIntentSender());
@@ -437,7 +437,7 @@ public final class ApkInstaller {
      */
     public static int checkSplitRequirement(String fileName) {
         int result = 0;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (fileName == null) {
                 return 0;
             }
@@ -547,7 +547,7 @@ public final class ApkInstaller {
      */
     public final void startInstall(String fileName, boolean useShizuku) {
         if (useShizuku) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (ShizukuHelper.checkShizukuAvailable(activity)) {
                     new Thread(new GrantUriTask(this, fileName)).start();
                     return;

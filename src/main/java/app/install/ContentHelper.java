@@ -14,7 +14,7 @@ public final class ContentHelper {
 	}
 
 	public static void enableHomeAsUp(ActionBar actionBar) {
-		// Sets only bit 4, DISPLAY_HOME_AS_UP, and leaves the other display options as they were.
-		actionBar.setDisplayOptions(4, 4);
+		// Sets only DISPLAY_HOME_AS_UP and leaves the other display options as they were.
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP);
 	}
 }

@@ -1,6 +1,7 @@
 package app.install;
 
 import android.net.Uri;
+import android.os.Build;
 import android.widget.Button;
 import android.widget.CheckBox;
 
@@ -47,8 +48,8 @@ public final class InstallTask implements Runnable {
 			activity.app.pendingName = this.uri.toString();
 			// File URIs on API 23 to 28 need runtime storage permission; the URI is kept so it can
 			// be retried after the grant.
-			if (activity.app.pendingName.startsWith("file:") && AppUtils.getSdkVersion() >= 23
-					&& AppUtils.getSdkVersion() < 29 && !StorageAccessChecker.hasStorageAccess(activity)) {
+			if (activity.app.pendingName.startsWith("file:") && AppUtils.getSdkVersion() >= Build.VERSION_CODES.M
+					&& AppUtils.getSdkVersion() < Build.VERSION_CODES.Q && !StorageAccessChecker.hasStorageAccess(activity)) {
 				app.pendingUri = this.uri;
 				app.uriList = null;
 				PermissionHelper.requestStoragePermissions(activity, new String[] {

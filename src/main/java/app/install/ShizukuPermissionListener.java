@@ -1,5 +1,6 @@
 package app.install;
 
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.dravero.appinstaller.MainActivity;
@@ -15,8 +16,8 @@ public final class ShizukuPermissionListener implements Shizuku.OnRequestPermiss
 
 	@Override
 	public void onRequestPermissionResult(int requestCode, int grantResult) {
-		// 0 is PackageManager.PERMISSION_GRANTED; a denial drops the pending install silently.
-		if (grantResult == 0) {
+		// A denial drops the pending install silently.
+		if (grantResult == PackageManager.PERMISSION_GRANTED) {
 			Uri pendingUri = activity.pendingUri;
 			if (pendingUri != null) {
 				activity.startInstall(pendingUri, activity.pendingParts, true, true);

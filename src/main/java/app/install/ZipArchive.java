@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
+import java.util.zip.ZipEntry;
 
 public final class ZipArchive extends EntryInfo {
     /** Central directory offset of the cached archive */
@@ -158,7 +159,7 @@ public final class ZipArchive extends EntryInfo {
             this.streamPosition = 0L;
             return 5;
         }
-        if (0x04034b50 != AppUtils.readIntLe(0, localHeader)) {
+        if (ZipEntry.LOCSIG != AppUtils.readIntLe(0, localHeader)) {
             try {
                 this.input.close();
             } catch (Throwable ignored) {
@@ -176,7 +177,7 @@ public final class ZipArchive extends EntryInfo {
 
         // Method 99 passes this check but is then handled by the Inflater branch below, like
         // method 8.
-        if (this.compressionMethod != 0 && this.compressionMethod != 8 && this.compressionMethod != 99) {
+        if (this.compressionMethod != ZipEntry.STORED && this.compressionMethod != ZipEntry.DEFLATED && this.compressionMethod != 99) {
             try {
                 this.input.close();
             } catch (Throwable ignored) {
@@ -255,7 +256,7 @@ public final class ZipArchive extends EntryInfo {
         SessionCallbacks pl = this.progressListener;
         int errCode;
 
-        if (compressionMethod == 0) {
+        if (compressionMethod == ZipEntry.STORED) {
             long step = remaining / 100L;
             long nextPercent = 0L;
             while (true) {
@@ -478,7 +479,7 @@ public final class ZipArchive extends EntryInfo {
                         // /proc/self/fd link of a descriptor opened for reading and writing, which
                         // keeps the written data (mode "w" may truncate). Plain paths use
                         // File.setLastModified, and a DOS time that converts to 0 is skipped.
-                        if (!zipPath.startsWith("content:") || Build.VERSION.SDK_INT < 12) {
+                        if (!zipPath.startsWith("content:") || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
                             if (!zipPath.startsWith("content:") && ldt != 0L) {
                                 new File(zipPath).setLastModified(ldt);
                             }
@@ -740,7 +741,7 @@ public final class ZipArchive extends EntryInfo {
             outputFile = new RandomAccessFileOutputStream(destPath);
             pfd = null;
         } catch (Throwable e) {
-            if (AppUtils.getSdkVersion() >= 21 && DocumentTreeHelper.findRootForPath(app, destPath) != null) {
+            if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP && DocumentTreeHelper.findRootForPath(app, destPath) != null) {
                 Uri treeUri;
                 try {
                     String rootPath = DocumentTreeHelper.findRootForPath(app, destPath);
@@ -865,7 +866,7 @@ public final class ZipArchive extends EntryInfo {
                         if (ze.path.startsWith("content:")) {
                             // On API 30 and later, streams for restricted Android/data paths are
                             // used without the extra buffering wrapper.
-                            if (Build.VERSION.SDK_INT >= 30 && DocumentTreeHelper.isRestrictedAndroidDataPath(ze.path)) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && DocumentTreeHelper.isRestrictedAndroidDataPath(ze.path)) {
                                 inputFile = app.getContentResolver().openInputStream(Uri.parse(ze.path));
                             } else {
                                 inputFile = new BufferedInputStream(app.getContentResolver().openInputStream(Uri.parse(ze.path)));
@@ -992,7 +993,7 @@ public final class ZipArchive extends EntryInfo {
                                     ze.data[25] = (byte) ((size2 >> 8) & 0xFF);
                                     ze.data[26] = (byte) ((size2 >> 16) & 0xFF);
                                     ze.data[27] = (byte) ((size2 >> 24) & 0xFF);
-                                    ze.data[10] = 0;
+                                    ze.data[10] = ZipEntry.STORED;
                                     readBytes += size2;
                                 } else {
                                     long left = ze.size;
@@ -1068,7 +1069,7 @@ public final class ZipArchive extends EntryInfo {
                                     ze.data[24 + 1] = (byte) ((offset >> 8) & 0xFF);
                                     ze.data[24 + 2] = (byte) ((offset >> 16) & 0xFF);
                                     ze.data[24 + 3] = (byte) ((offset >> 24) & 0xFF);
-                                    ze.data[10] = 8;
+                                    ze.data[10] = ZipEntry.DEFLATED;
                                 }
                                 ze.data[20] = (byte) (size2 & 0xFF);
                                 ze.data[20 + 1] = (byte) ((size2 >> 8) & 0xFF);
@@ -1600,7 +1601,7 @@ public final class ZipArchive extends EntryInfo {
             if (commentLength < 0) commentLength = 0;
             int signature = AppUtils.readIntLe(0, center);
             if ((bufferOffset + nameLength + extraLength + 46) > bufferLength) return 1;
-            if (signature != 0x02014b50) return 1;
+            if (signature != ZipEntry.CENSIG) return 1;
 
             this.hostSystem = center[5];
             uncompressedSize = AppUtils.readUIntLe(24, center);
@@ -1730,7 +1731,7 @@ public final class ZipArchive extends EntryInfo {
         FileHeader file_record = (FileHeader) entries.get(index);
 
         // Compression method
-        if (!isDirectory) file_record.data[10] = (byte) ((compressionLevel > 0) ? 8 : 0);
+        if (!isDirectory) file_record.data[10] = (byte) ((compressionLevel > 0) ? ZipEntry.DEFLATED : ZipEntry.STORED);
 
         byte[] namebytes;
         int count;

@@ -245,7 +245,7 @@ public final class InstallState {
 
         // Status 3 with a known target on API 21+ starts the document-based retry instead of
         // showing the error.
-        if (status==3 && obbName!=null && destPath!=null && AppUtils.getSdkVersion()>=21) {
+        if (status==3 && obbName!=null && destPath!=null && AppUtils.getSdkVersion()>=Build.VERSION_CODES.LOLLIPOP) {
             int last_sep=destPath.lastIndexOf("/");
             if (last_sep>0) {
                 obbFileName=destPath.substring(last_sep+1);
@@ -271,7 +271,7 @@ public final class InstallState {
                 }
                 // On API 30 to 32 the retry calls this method again with a built URI, then returns
                 // without the final cleanup below.
-                if (Build.VERSION.SDK_INT>=30 && Build.VERSION.SDK_INT<33) {
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.R && Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU) {
                     String emuString="/storage/emulated/0/";
                     try {
                         emuString=AppUtils.addSlash(Environment.getExternalStorageDirectory().getAbsolutePath());
@@ -293,7 +293,7 @@ public final class InstallState {
                     // Returns even when no URI could be built, so no message is shown in that
                     // case.
                     return;
-                } else if (AppUtils.getSdkVersion()<33) {
+                } else if (AppUtils.getSdkVersion()<Build.VERSION_CODES.TIRAMISU) {
                     // Before API 33 write access is checked on the Android/obb tree of the volume.
                     String treeUriString="content://com.android.externalstorage.documents/tree/" + InstallState.volumeId + "%3AAndroid%2Fobb";
                     ContentResolver cs=app.getContentResolver();
@@ -466,7 +466,7 @@ public final class InstallState {
     {
         try {
 
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 return false;
 
             // The tree URI must end in the encoded OBB folder name; otherwise nothing is saved.
@@ -510,7 +510,7 @@ public final class InstallState {
     public static boolean copyObbViaTree(MainActivity main_activity)
     {
         try {
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 return false;
 
             TcApplication app=TcApplication.instance;
@@ -521,7 +521,7 @@ public final class InstallState {
             String obbDirUri = treeDocUri + "%2F" + InstallState.dirName.replaceAll(" ", "%20");
             String obbDocument = obbDirUri + "%2F" + InstallState.obbFileName.replaceAll(" ", "%20");
             Uri new_uri=null;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     DocumentDeleter.deleteDocument(cs, Uri.parse(obbDocument));
                 } catch (Throwable t) {
@@ -554,7 +554,7 @@ public final class InstallState {
     {
         String apk_path = InstallState.obbDir;
         try {
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 return false;
 
             InstallState.obbTreeUri = "content://com.android.externalstorage.documents/tree/" + InstallState.volumeId + "%3A/document/" + InstallState.volumeId + "%3AAndroid%2Fobb";

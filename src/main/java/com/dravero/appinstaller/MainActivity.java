@@ -498,7 +498,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
 						}
 						// The night-mode check only runs on API 28 and later, so theme switches
 						// below that are ignored here.
-						if (TcApplication.sdkLevel >= 28) {
+						if (TcApplication.sdkLevel >= Build.VERSION_CODES.P) {
 							int newTheme= -1;
 							int colorMode= (app.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
 							switch (colorMode) {
@@ -737,7 +737,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
 				if (path.length()== 0) 
 					return;
 				sdkVersion= Build.VERSION.SDK_INT;
-				if (sdkVersion >= 12 && path.startsWith("content:")) {
+				if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB_MR1 && path.startsWith("content:")) {
 					fd = getContentResolver().openFileDescriptor(Uri.parse(path), "r");
 					// The package manager needs a file path, so a content URI is reached through
 					// this process's open descriptor under /proc/self/fd.
@@ -1126,8 +1126,8 @@ public class MainActivity extends Activity implements SessionCallbacks {
         app.pendingName= uri.toString();
 		app.cancelRequested= false;
         String limitedPath = app.pendingName;
-		if (limitedPath.startsWith("file:") && AppUtils.getSdkVersion() >= 23) {
-			if (AppUtils.getSdkVersion() < 29) {
+		if (limitedPath.startsWith("file:") && AppUtils.getSdkVersion() >= Build.VERSION_CODES.M) {
+			if (AppUtils.getSdkVersion() < Build.VERSION_CODES.Q) {
 				boolean hasAccess = StorageAccessChecker.hasStorageAccess(MainActivity.this);
 				if (!hasAccess) {
 					app.pendingUri = uri;
@@ -1359,7 +1359,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
     	try {
 	        if (requestCode == 1) {
 	            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					if (TcApplication.sdkLevel < 29) {
+					if (TcApplication.sdkLevel < Build.VERSION_CODES.Q) {
 						File externalDir = Environment.getExternalStorageDirectory();
 						if (externalDir.canWrite()) {
 							if (app.pendingUri != null) {

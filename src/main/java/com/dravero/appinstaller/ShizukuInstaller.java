@@ -178,13 +178,13 @@ public final class ShizukuInstaller {
                 // on the UI thread.
                 countDownLatch.await();
                 Intent resultIntent = resultHolder[0];
-                // A missing status extra defaults to 1, so it never reads as success (0).
-                int installStatus = resultIntent.getIntExtra("android.content.pm.extra.STATUS", 1);
-                String message = resultIntent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
+                // A missing status extra defaults to failure, so it never reads as success.
+                int installStatus = resultIntent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+                String message = resultIntent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
 
                 // After a successful install of an archive with OBB files, the OBB step continues
                 // on its own thread, and null tells the caller not to show a message yet.
-                if (installStatus == 0 && InstallState.apkPath != null) {
+                if (installStatus == PackageInstaller.STATUS_SUCCESS && InstallState.apkPath != null) {
                     new Thread(new PendingInstallRunnable()).start();
                     try {
                         session.close();
@@ -324,15 +324,15 @@ public final class ShizukuInstaller {
 
                 countDownLatch.await();
                 Intent resultIntent = resultHolder[0];
-                // A missing status extra defaults to 1, so only an explicit 0 counts as success.
-                int installStatus = resultIntent.getIntExtra("android.content.pm.extra.STATUS", 1);
-                String message = resultIntent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
+                // A missing status extra defaults to failure, so only an explicit success counts.
+                int installStatus = resultIntent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+                String message = resultIntent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
                 if (message != null && message.startsWith("INSTALL_SUCCEEDED")) {
                     message = TcApplication.instance.getResourceString(R.string.function_succeeded);
                 }
                 resultMessage = message;
-                if (installStatus == 0) {
-                    // The counter is reset only on a successful install.
+                if (installStatus == PackageInstaller.STATUS_SUCCESS) {
+                    // The shown file is cleared only on a successful install.
                     TcApplication.instance.shownFileType = 0;
                 }
             } catch (Throwable throwable) {

@@ -47,7 +47,7 @@ public class TcApplication extends Application {
         try {
             // Strict-mode setup is skipped below API 24, and any failure there is swallowed so
             // startup continues.
-            if (sdkLevel >= 24) {
+            if (sdkLevel >= Build.VERSION_CODES.N) {
                 TargetSdkStrictMode.applyStrictMode(this);
             }
         } catch (Throwable t) {
@@ -187,7 +187,7 @@ public class TcApplication extends Application {
         }
         // Anything other than an explicit day mode gets the dark style, or 0 below API 21.
         if (uiThemeMode != 1) {
-            return sdkLevel >= 21 ? R.style.DialogBlack : 0;
+            return sdkLevel >= Build.VERSION_CODES.LOLLIPOP ? R.style.DialogBlack : 0;
         }
         return R.style.DialogLight;
     }
@@ -251,13 +251,13 @@ public class TcApplication extends Application {
      * roots interleaved with the full app paths, with the first entry's path left out.
      */
     public final String[] getStorageRoots(boolean rootsOnly) {
-        if (sdkLevel < 19) {
+        if (sdkLevel < Build.VERSION_CODES.KITKAT) {
             return null;
         }
 
         File[] dirs = null;
         // While more than five loaders still run, the lookup is skipped and the method returns null.
-        if (runningLoaders <= 5 && Build.VERSION.SDK_INT >= 19) {
+        if (runningLoaders <= 5 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ExternalDirsHolder holder = new ExternalDirsHolder();
             // The lookup runs on its own thread and is waited on for at most 3 seconds, so a
             // hanging volume cannot block the caller.

@@ -2,6 +2,7 @@ package com.dravero.appinstaller;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.storage.StorageManager;
 
 import java.lang.reflect.Array;
@@ -45,7 +46,7 @@ public final class VolumeChooserTask implements Runnable {
                         Class<?> storageVolumeClazz = Class.forName("android.os.storage.StorageVolume");
 
                         Method getVolumes; // get all volumes
-                        if (AppUtils.getSdkVersion() >= 24)
+                        if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.N)
                             getVolumes = sm.getClass().getMethod("getStorageVolumes");
                         else
                             getVolumes = sm.getClass().getMethod("getVolumeList");
@@ -55,7 +56,7 @@ public final class VolumeChooserTask implements Runnable {
                         try {
                             // The user-label method is looked up only below SDK 28; the
                             // description is the fallback.
-                            if (TcApplication.sdkLevel < 28)
+                            if (TcApplication.sdkLevel < Build.VERSION_CODES.P)
                                 getNameVolume = storageVolumeClazz.getMethod("getUserLabel");
                         } catch (Throwable ex) {
                         }
@@ -69,9 +70,9 @@ public final class VolumeChooserTask implements Runnable {
 
                         if (getNameVolume != null || getDescriptionVolume != null) {
                             Object invokeVolumeList = getVolumes.invoke(sm);
-                            int length = (AppUtils.getSdkVersion() >= 24) ? ((List) invokeVolumeList).size() : Array.getLength(invokeVolumeList);
+                            int length = (AppUtils.getSdkVersion() >= Build.VERSION_CODES.N) ? ((List) invokeVolumeList).size() : Array.getLength(invokeVolumeList);
                             for (int i_list = 0; i_list < length; i_list++) {
-                                Object storageVolumeElement = (AppUtils.getSdkVersion() >= 24) ? ((List) invokeVolumeList).get(i_list) : Array.get(invokeVolumeList, i_list);
+                                Object storageVolumeElement = (AppUtils.getSdkVersion() >= Build.VERSION_CODES.N) ? ((List) invokeVolumeList).get(i_list) : Array.get(invokeVolumeList, i_list);
                                 if ((Boolean) isPrimaryVolume.invoke(storageVolumeElement)) {
                                     String name = null;
                                     if (getNameVolume != null) {
