@@ -689,14 +689,14 @@ public class MainActivity extends Activity implements SessionCallbacks {
 	 * and package-manager work, so it should run off the UI thread. It sets fileVersionCode and
 	 * installedVersionCode, which the caller compares afterwards.
 	 */
-	public final void showApkInfo(final String prefix) {
+	public final void showApkInfo(final String uriString) {
 		MainActivity.this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				TextView txt = findViewById(R.id.info);
 				if (txt != null) {
 					String searchMsg = getString(R.string.title_searching) + ":\r\n";
-					searchMsg += AppUtils.formatPath(prefix);
+					searchMsg += AppUtils.formatPath(uriString);
 					txt.setText(searchMsg);
 				}
 			}
@@ -705,12 +705,12 @@ public class MainActivity extends Activity implements SessionCallbacks {
 		fileVersionCode= 0;
 		installedVersionCode= 0;
 		PackageManager pm= getPackageManager();
-		String filename = prefix;
+		String filename = uriString;
 		String path;
-		if (prefix.startsWith("file:///"))
-			path= AppUtils.urlDecode(prefix.substring(7));
+		if (uriString.startsWith("file:///"))
+			path= AppUtils.urlDecode(uriString.substring(7));
 		else
-			path= prefix;
+			path= uriString;
 		String ver = "";
 		String sdk = "";
 		boolean isNameOk = true;
@@ -913,21 +913,21 @@ public class MainActivity extends Activity implements SessionCallbacks {
 	 * path, 1 when the file was shown as an APK, and 2 otherwise. obbExists[0] is filled in by
 	 * readArchiveInfo.
 	 */
-	public final int showArchiveInfo(final String prefix, int[] obbExists) {
+	public final int showArchiveInfo(final String uriString, int[] obbExists) {
 		MainActivity.this.runOnUiThread(new Runnable() {
 		    @Override
 		    public void run() {
 				TextView txt= findViewById(R.id.info);
 				if (txt != null) {
 					String searchMsg= getString(R.string.title_searching) + ":\r\n";
-					searchMsg += AppUtils.formatPath(prefix);
+					searchMsg += AppUtils.formatPath(uriString);
 					txt.setText(searchMsg);
 				}
 		    }
 		});
 
 		String packageName= "";
-		String filename =  prefix;
+		String filename =  uriString;
 
 		String version = "";
 		String appName= "";
@@ -941,15 +941,15 @@ public class MainActivity extends Activity implements SessionCallbacks {
 		do {
 			String archiveInfo;
 			try {
-				if (prefix.startsWith("content:")) 
-					filename= AppUtils.urlDecode(prefix);
+				if (uriString.startsWith("content:")) 
+					filename= AppUtils.urlDecode(uriString);
 				final int index = filename.lastIndexOf('/');
 				if (index > 0) {
 					filename = filename.substring(index + 1);
 				}
-				if (prefix.length()== 0) 
+				if (uriString.length()== 0) 
 					return 0;
-				archiveInfo= AppUtils.readArchiveInfo(prefix, obbExists);
+				archiveInfo= AppUtils.readArchiveInfo(uriString, obbExists);
 			}
 			catch (Throwable e) {
 				break;
@@ -957,7 +957,7 @@ public class MainActivity extends Activity implements SessionCallbacks {
 			try {
 				if (archiveInfo != null && archiveInfo.equals("apk")) {
 					// show apk info
-					showApkInfo(prefix);
+					showApkInfo(uriString);
 					return 1;
 				}
 				JSONObject infoStr= null;
@@ -1018,14 +1018,14 @@ public class MainActivity extends Activity implements SessionCallbacks {
 			}
 		} while (false);
 
-		String newVersion= "";
+		String installedVersion= "";
 		if (packageName.length() > 0) {
 			try {
 				PackageInfo packageInfo = pm.getPackageInfo(packageName, 0);
 				if (packageInfo != null) {
-					newVersion = packageInfo.versionName;
-					if (newVersion == null) {
-						newVersion= "unknown";
+					installedVersion = packageInfo.versionName;
+					if (installedVersion == null) {
+						installedVersion= "unknown";
 					}
 					installedVersionCode= packageInfo.versionCode;
 				}
@@ -1043,21 +1043,21 @@ public class MainActivity extends Activity implements SessionCallbacks {
 			strTarget= strTarget.replace(">=", "-target=");
 			sdk += strTarget;
 		}
-		String versionPrefix= obbExists[0] != 0 ? "(+obb)" : "";
+		String obbMark= obbExists[0] != 0 ? "(+obb)" : "";
 
 		String msg;
-		if (newVersion.length() > 0) {
+		if (installedVersion.length() > 0) {
 			msg = app.getResourceString(R.string.packageAlreadyInstalled)
-					+ "\n\n" + app.getResourceString(R.string.packageName) + " " + appName + versionPrefix + "\n" + packageName
-					+ "\n" + app.getResourceString(R.string.installedVersion) + " " + newVersion + " (" + installedVersionCode + ")\n";
+					+ "\n\n" + app.getResourceString(R.string.packageName) + " " + appName + obbMark + "\n" + packageName
+					+ "\n" + app.getResourceString(R.string.installedVersion) + " " + installedVersion + " (" + installedVersionCode + ")\n";
 			msg += app.getResourceString(R.string.fileVersion) + " " + version + " (" + fileVersionCode + ")\n";
 			msg += sdk + "\n";
 		}
-		else if (prefix.startsWith("content:") && fileVersionCode == 0 || packageName.length() == 0) {
+		else if (uriString.startsWith("content:") && fileVersionCode == 0 || packageName.length() == 0) {
 			msg = app.getResourceString(R.string.error_accessing);
 		}
 		else {
-			msg = app.getResourceString(R.string.packageNotYetInstalled)  + "\n\n" + app.getResourceString(R.string.packageName) + " " + appName + versionPrefix + "\n" + packageName + "\n";
+			msg = app.getResourceString(R.string.packageNotYetInstalled)  + "\n\n" + app.getResourceString(R.string.packageName) + " " + appName + obbMark + "\n" + packageName + "\n";
 			msg += app.getResourceString(R.string.fileVersion) + " " + version + " (" + fileVersionCode + ")\n";
 			msg += sdk;
 		}
